@@ -150,7 +150,7 @@ public class ConnectionManager {
 	public void requestAsync(String action, Bundle params, Message msg) {
 		enforceLogin();
 		setBaseParams(params);
-		new Request("https://sns-app.example/app/" + action, params, msg).start();
+		new Request(System.getProperty("sns.server", "https://sns-app.example/app/") + action, params, msg).start();
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ConnectionManager {
 	 */
 	public void requestWithoutLogin(String action, Message msg) {
 		// The params are null, so the POST has no body and none of the login fields are sent.
-		new Request("https://sns-app.example/app/" + action, null, msg).start();
+		new Request(System.getProperty("sns.server", "https://sns-app.example/app/") + action, null, msg).start();
 	}
 
 	/**

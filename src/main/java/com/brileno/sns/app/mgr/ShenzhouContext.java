@@ -12,7 +12,7 @@ import com.brileno.sns.app.data.OrderInfo;
  */
 public class ShenzhouContext {
 
-	private static final String PAY_URL = "https://sns-app.example/app/order.do?payView";
+	private static final String PAY_URL = System.getProperty("sns.server", "https://sns-app.example/app/") + "order.do?payView";
 	private static final String RESULT_CODE = "resultcode";
 	private static final String RESULT_CODE_SUCCESS = "200";
 

@@ -43,7 +43,7 @@ public class TencentManager {
 	private static final String ACCESS_KEY = "YOUR_ACCESS_KEY";// 计算签名的组合密钥
 	private static final int ACCESS_ID = 0;
 	private static final String COS_ACL_PUBLISH = "1";
-	private static final String COS_SERVER = "http://cos.myqcloud.com";// 腾讯云的服务器地址
+	private static final String COS_SERVER = System.getProperty("sns.cos", "http://cos.myqcloud.com");// 腾讯云的服务器地址
 
 	public static final String COS_BUCKET_ID_SOUND = "1000";
 	public static final String COS_BUCKET_ID_IMAGE = "1001";
