@@ -86,7 +86,7 @@ public class MainTabActivity extends TabActivity implements
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		startService(new Intent("com.brileno.sns.app.START_SYNC"));
+		startService(new Intent("com.brileno.sns.app.START_SYNC").setPackage(getPackageName()));
 		// Registered before the UI is built so a lost session can send the user back to Welcome;
 		// it is unregistered in onDestroy.
 		TencentManager.getInstance().registerForTencentState(handler,

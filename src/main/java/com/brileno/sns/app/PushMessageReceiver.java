@@ -76,7 +76,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			// Comment, visit and gift pushes start a service to notify, while the activity pushes
 			// below are sent as broadcasts; moving an action between the two groups needs matching
 			// receiver or service registration.
-			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_COMMENT"));
+			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_COMMENT").setPackage(context.getPackageName()));
 		} else if (PUSH_MESSAGE_NEW_ACTIVITY_ALL.equals(message)) {
 			context.sendBroadcast(new Intent("com.brileno.sns.app.NITFY_ACTIVITY_ALL"));
 		} else if (PUSH_MESSAGE_NEW_ACTIVITY_PROVINCE.equals(message)) {
@@ -88,9 +88,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		} else if (PUSH_MESSAGE_NEW_ACTIVITY_DAILY.equals(message)) {
 			context.sendBroadcast(new Intent("com.brileno.sns.app.NITFY_ACTIVITY_DAILY"));
 		} else if (PUSH_MESSAGE_NEW_VISIT.equals(message)) {
-			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_VISIT"));
+			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_VISIT").setPackage(context.getPackageName()));
 		} else if (PUSH_MESSAGE_NEW_GIFT.equals(message)) {
-			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_GIFT"));
+			context.startService(new Intent("com.brileno.sns.app.NITFY_NEW_GIFT").setPackage(context.getPackageName()));
 		}
 	}
 

@@ -1,0 +1,220 @@
+package com.brileno.sns.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brileno.sns.server.AppServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * Runs the app under Robolectric against the replacement server, started once on loopback.
+ * Starts activities and services the way the system would when the app asks for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected static AppServer server;
+	private static final Map<String, Activity> tabChildren = new HashMap<String, Activity>();
+
+	@BeforeClass
+	public static void startServer() {
+		if (server == null) {
+			server = AppServer.start(0);
+			System.setProperty("sns.server", server.base());
+			System.setProperty("sns.cos", server.root() + "cos");
+		}
+		System.setProperty("sns.openid", "local-openid-1");
+	}
+
+	/**
+	 * The app's singletons outlive the Application that Robolectric makes for each test: clear
+	 * them so that the next test starts as on a fresh start.
+	 */
+	@After
+	public void resetSingletons() throws Exception {
+		resetStatics();
+	}
+
+	static void resetStatics() throws Exception {
+		tabChildren.clear();
+		for (Class<?> c : new Class<?>[] { com.brileno.sns.app.mgr.ConnectionManager.class,
+				com.brileno.sns.app.mgr.TencentManager.class, com.brileno.sns.app.mgr.SyncManager.class,
+				com.brileno.sns.app.mgr.PayManager.class, com.brileno.sns.app.data.ContentProvider.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Starts the app again on the same data, as after the process was killed. */
+	protected static void restartApp() throws Exception {
+		resetStatics();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's threads work. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets the app's clock run for the given time. */
+	protected static void runFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * The activity of a TabActivity's current tab, started with the host as its parent the first
+	 * time the tab is shown, as the host's LocalActivityManager would (Robolectric's TabHost only
+	 * records the tabs).
+	 */
+	protected static Activity tab(TabActivity host) throws Exception {
+		ShadowTabHost tabHost = Shadow.extract(host.getTabHost());
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(tabHost.getCurrentTabSpec());
+		String key = System.identityHashCode(host) + "/" + host.getTabHost().getCurrentTabTag();
+		Activity child = tabChildren.get(key);
+		if (child == null) {
+			Intent intent = spec.getContentAsIntent();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					target(intent).asSubclass(Activity.class), intent);
+			shadowOf(controller.get()).setParent(host);
+			child = controller.setup().get();
+			tabChildren.put(key, child);
+		}
+		((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(child);
+		return child;
+	}
+
+	/** The component that an intent the app started goes to, resolved from the manifest. */
+	protected static Class<?> target(Intent intent) throws ClassNotFoundException {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+			if (ri == null) {
+				ri = app().getPackageManager().resolveService(intent, 0);
+				return Class.forName(ri.serviceInfo.name);
+			}
+			return Class.forName(ri.activityInfo.name);
+		}
+		return Class.forName(cn.getClassName());
+	}
+
+	/** The next activity the app started, built as the system would, or null. */
+	@SuppressWarnings("unchecked")
+	protected static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		if (intent == null) {
+			return null;
+		}
+		return launch((Class<Activity>) target(intent), intent);
+	}
+
+	/** Waits for the app to start an activity from this one, and builds it. */
+	protected static Activity awaitNext(Activity from) throws Exception {
+		Activity[] next = new Activity[1];
+		waitUntil(() -> {
+			try {
+				return (next[0] = next(from)) != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return next[0];
+	}
+
+	/** Builds and starts each service the app asked for so far, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static List<Service> startServices() throws Exception {
+		List<Service> started = new ArrayList<Service>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			started.add(Robolectric.buildService((Class<Service>) target(intent), intent).create()
+					.startCommand(0, 1).get());
+		}
+		return started;
+	}
+
+	/** The texts shown under a view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(view, out);
+		return out;
+	}
+
+	private static void collectTexts(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	protected static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+}
