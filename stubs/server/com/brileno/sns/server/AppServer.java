@@ -152,8 +152,9 @@ public class AppServer {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		Data.install(server);
 		System.out.println(server.base());
 	}
 

@@ -15,15 +15,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brileno.sns.server.AppServer;
+import com.brileno.sns.server.Data;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +49,26 @@ import org.robolectric.shadows.ShadowTabHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+	/** The account that the sign-in stand-in signs in. */
+	protected static final String ME = "local-openid-1";
 	protected static AppServer server;
+	protected static Data data;
 	private static final Map<String, Activity> tabChildren = new HashMap<String, Activity>();
 
 	@BeforeClass
-	public static void startServer() {
+	public static void startServer() throws Exception {
 		if (server == null) {
 			server = AppServer.start(0);
+			data = Data.install(server);
 			System.setProperty("sns.server", server.base());
 			System.setProperty("sns.cos", server.root() + "cos");
 		}
-		System.setProperty("sns.openid", "local-openid-1");
+	}
+
+	@Before
+	public void clearServer() {
+		data.clear();
+		System.setProperty("sns.openid", ME);
 	}
 
 	/**
@@ -77,6 +95,52 @@ public abstract class AppTestCase {
 	protected static void restartApp() throws Exception {
 		resetStatics();
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Posts an action to the replacement server as the given account, as the app does. */
+	protected static JSONObject post(String openid, String action, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder("openid=" + URLEncoder.encode(openid, "UTF-8"));
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append('&').append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.base() + action).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		OutputStream out = c.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return new JSONObject(bytes.toString("UTF-8"));
+	}
+
+	/** Makes a registered account through the server's own actions. */
+	protected static void register(String openid, String nickname, int sex) throws Exception {
+		post(openid, "login.do");
+		post(openid, "register.do", "nickname", nickname, "sex", String.valueOf(sex), "year", "1990", "month",
+				"1", "day", "1", "province", "11", "city", "1101");
+	}
+
+	/** The full profile (set.do) of an account, as another account sees it. */
+	protected static JSONObject profile(String viewer, String userid) throws Exception {
+		return post(viewer, "set.do", "userid", userid).getJSONObject("results").getJSONObject("result");
+	}
+
+	/**
+	 * Registers the account ME in the server, signs the app in as it through the guide's login
+	 * button, and returns the main tab screen that the app opens.
+	 */
+	protected static MainTabActivity signIn() throws Exception {
+		register(ME, "我", 1);
+		GuideActivity guide = launch(GuideActivity.class);
+		guide.findViewById(R.id.login).performClick();
+		return (MainTabActivity) awaitNext(guide);
 	}
 
 	protected static Application app() {
