@@ -44,7 +44,7 @@ public class CostTestActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.about);
+        setContentView(R.layout.dns_cost_test);
         
         ldnsTestResult = (TextView) findViewById(R.style.AviaryWidget);
         dns114TestResult = (TextView) findViewById(R.style.AviaryWidget_AviarySeekBar);

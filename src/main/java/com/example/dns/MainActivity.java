@@ -35,7 +35,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.string.confirm_title, menu);
+		getMenuInflater().inflate(R.menu.dns_main, menu);
 		return true;
 	}
 }

@@ -46,7 +46,7 @@ public class QueryTestActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.action_change_content);
+		setContentView(R.layout.dns_query_test);
 		final TextView ipListView = (TextView) findViewById(R.style.AviaryWidget_SymbolMinus);
 		final TextView domainTextView = (TextView) findViewById(R.style.AlertDialog);
 		simCardSp = (TextView) findViewById(R.style.AviaryWidget_SymbolPlus);
