@@ -127,4 +127,12 @@ public class Account {
 	static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
+
+	/** The userids recommend.do already dealt to this account on recommendedDay (yyyy-MM-dd). */
+	final Set<String> recommended = new LinkedHashSet<String>();
+	String recommendedDay;
+	/** Complaints about this account: {from, type (1..6), time (s)}. */
+	final List<JSONObject> complaints = new ArrayList<JSONObject>();
+	/** Problems this account reported: {content, qq, model, imageFile, time (s)}. */
+	final List<JSONObject> problems = new ArrayList<JSONObject>();
 }

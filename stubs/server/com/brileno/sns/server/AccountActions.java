@@ -61,6 +61,7 @@ class AccountActions {
 			}
 			JSONObject info = new JSONObject();
 			info.put("userInfo", a.userBean());
+			info.getJSONObject("userInfo").put("visitors", d.visitorsOf(a.userid()));
 			info.put("userDetail", a.detailBean());
 			info.put("userInterest", a.interest);
 			info.put("userPhotos", a.photosBean());

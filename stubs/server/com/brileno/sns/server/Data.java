@@ -83,9 +83,10 @@ public class Data {
 		versionCode = APP_VERSION;
 	}
 
-	/** Offers a newer version of the app (only tests call it). */
+	/** Offers a newer version of the app and serves its file at update.do's downloadLink (only tests call it). */
 	public void offerVersion(int code) {
 		versionCode = code;
+		server.putFile("files/sns-" + code + ".apk", ("sns " + code).getBytes());
 	}
 
 	String newId() {
@@ -115,13 +116,15 @@ public class Data {
 
 	/**
 	 * The account that sent the request; only an account that has signed in may ask. Keeps the
-	 * position that the app sends with its requests once it knows it.
+	 * position that the app sends with its requests once it knows it, and first grants what the
+	 * orders paid since the last request bought.
 	 */
-	Account caller(AppServer.Request r) {
+	Account caller(AppServer.Request r) throws JSONException {
 		Account a = r.openid() == null ? null : accounts.get(r.openid());
 		if (a == null) {
 			throw new AppServer.Refusal(1, "not login");
 		}
+		BillingActions.settle(this);
 		if (r.param("latitude") != null && r.param("longitude") != null) {
 			a.latitude = Double.parseDouble(r.param("latitude"));
 			a.longitude = Double.parseDouble(r.param("longitude"));
@@ -205,5 +208,21 @@ public class Data {
 			}
 		}
 		return null;
+	}
+
+	/** Makes an account a VIP, with every service (only tests call it). */
+	public void makeVip(String userid) {
+		user(userid).vip = true;
+	}
+
+	/** How many accounts have visited the profile of an account. */
+	int visitorsOf(String userid) throws JSONException {
+		Set<String> visitors = new LinkedHashSet<String>();
+		for (JSONObject v : visits) {
+			if (v.getString("visited").equals(userid)) {
+				visitors.add(v.getString("visitor"));
+			}
+		}
+		return visitors.size();
 	}
 }

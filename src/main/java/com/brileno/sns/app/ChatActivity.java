@@ -155,6 +155,9 @@ public class ChatActivity extends BaseListActivity implements MessageContent.Mes
 		case R.id.btn_gift:
 			gift();
 			break;
+		case R.id.btn_message_content:
+			onMessageContentBtnClicked();
+			break;
 		default:
 			break;
 		}

@@ -108,7 +108,7 @@ public class GiftList extends BaseActivity implements AdapterView.OnItemClickLis
 		
 		// On the user's own list the button opens a chat with the other party, but only when
 		// UserInfoSettings.validUserInfo passes; on someone else's list it opens the sender's
-		// profile. In every case this screen is finished.
+		// profile. This screen is finished once it opens either.
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,10 +118,11 @@ public class GiftList extends BaseActivity implements AdapterView.OnItemClickLis
 						// The other party is the receiver on the sent list and the sender on the
 						// received list.
 						goToChatActivity(mSent ? gift.getReceiverId() : gift.getSenderId());
+						finish();
 					} else if (!mIsSelf) {
 						UserInfoActivity.showUser(GiftList.this, new UserInfo(gift.getSenderId(), gift.getSenderName()));
+						finish();
 					}
-					finish();
 					break;
 				}
 				dialog.dismiss();

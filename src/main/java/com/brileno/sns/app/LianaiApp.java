@@ -670,14 +670,20 @@ public class LianaiApp extends ServiceApp {
 			@Override
 			public void handleMessage(Message msg) {
 				AsyncResult async = (AsyncResult) msg.obj;
-				// A failed upload is dropped silently and callback is never answered. On success
-				// the returned url is saved as "soundnote" through saveUserInfo, which answers
-				// callback.
+				// A failed upload is told with a toast and answers callback with its error. On
+				// success the returned url is saved as "soundnote" through saveUserInfo, which
+				// answers callback.
 				if (async.exception == null) {
 					Bundle bundle = new Bundle();
 					bundle.putString("soundnote",
 							(String) async.result);
 					saveUserInfo(bundle, callback);
+				} else {
+					Utils.toast(LianaiApp.this, R.string.error_failed_upload, Toast.LENGTH_SHORT);
+					if (callback != null) {
+						AsyncResult.forMessage(callback, null, async.exception);
+						callback.sendToTarget();
+					}
 				}
 			}
 		};

@@ -47,6 +47,7 @@ public class RecommendActivity extends BaseActivity {
     private TextView mLastVisitTime, mName, mAge;
     private Button refreshBtn;
     private boolean loading = false;
+    private boolean liking = false;
     private float degree = 0.0f;
 
     private static final long ANIM_TIME = 800;
@@ -102,7 +103,7 @@ public class RecommendActivity extends BaseActivity {
                     }
                     break;
                 case WHAT_ATTENTION:
-                    loading = false;
+                    liking = false;
                     result = (AsyncResult) msg.obj;
                     LianaiApp.getInstance().checkResponse(result);
                     // The reply is applied only if the card on top is still the user it was sent
@@ -596,15 +597,15 @@ public class RecommendActivity extends BaseActivity {
         if (recommendUsers.isEmpty()) {
             displayNext();
         }
-        else if (!loading) {
+        else if (!liking) {
             UserBean info = recommendUsers.get(0);
             boolean succ = LianaiApp.getInstance().attention(getParent(), new UserInfo(info),
                     handler.obtainMessage(WHAT_ATTENTION, info.getUserId()));
-            // loading is set only when the attention request was actually sent. Otherwise, taps
+            // liking is set only when the attention request was actually sent. Otherwise, taps
             // remain possible. While it is set, further likes are ignored until WHAT_ATTENTION
             // arrives.
             if (succ) {
-                loading = true;
+                liking = true;
                 StatService.trackCustomKVEvent(this,
                         "recommend_like", MtaEvent.getUserInfo());
             }

@@ -106,6 +106,7 @@ public class SyncService extends Service {
 						mNotificationManager
 								.cancel(NOTIFICATION_NEW_FRIEND_BOTHATT);
 						mNotificationManager.cancel(NOTIFICATION_NEW_COMMENT);
+						mNotificationManager.cancel(NOTIFICATION_NEW_GIFT);
 
 						LianaiApp.getInstance().notifyNewVisitState(false);
 					}

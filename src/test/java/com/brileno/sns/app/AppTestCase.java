@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowTabHost;
@@ -54,6 +55,7 @@ public abstract class AppTestCase {
 	protected static AppServer server;
 	protected static Data data;
 	private static final Map<String, Activity> tabChildren = new HashMap<String, Activity>();
+	private static final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -77,6 +79,7 @@ public abstract class AppTestCase {
 	 */
 	@After
 	public void resetSingletons() throws Exception {
+		stopServices();
 		resetStatics();
 	}
 
@@ -241,16 +244,40 @@ public abstract class AppTestCase {
 		return next[0];
 	}
 
-	/** Builds and starts each service the app asked for so far, as the system would. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * Delivers each start of a service that the app asked for so far to one running instance per
+	 * service, created on its first start, as the system keeps them.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected static List<Service> startServices() throws Exception {
-		List<Service> started = new ArrayList<Service>();
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			started.add(Robolectric.buildService((Class<Service>) target(intent), intent).create()
-					.startCommand(0, 1).get());
+			ServiceController c = services.get(target(intent));
+			if (c == null) {
+				services.put(target(intent), c = Robolectric.buildService((Class<Service>) target(intent), intent)
+						.create());
+			}
+			c.withIntent(intent).startCommand(0, services.size());
 		}
-		return started;
+		List<Service> running = new ArrayList<Service>();
+		for (ServiceController<?> c : services.values()) {
+			running.add((Service) c.get());
+		}
+		return running;
+	}
+
+	/** Stops the services and the app's own threads, whose queued work would run into the next test. */
+	private static void stopServices() throws Exception {
+		ServiceController<?> sync = services.get(SyncService.class);
+		if (sync != null) {
+			Field f = SyncService.class.getDeclaredField("syncHandler");
+			f.setAccessible(true);
+			((android.os.Handler) f.get(sync.get())).getLooper().quit();
+		}
+		for (ServiceController<?> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
 	}
 
 	/** The texts shown under a view, in layout order. */

@@ -10,6 +10,7 @@ import com.brileno.sns.app.R;
 import com.brileno.sns.app.data.ActivityInfo;
 import com.brileno.sns.app.data.SystemSettings;
 import com.brileno.sns.app.data.UserInfo;
+import com.brileno.sns.app.editor.LocationPicker;
 import com.brileno.sns.app.mgr.TencentManager;
 import com.brileno.sns.app.utils.Utils;
 
@@ -98,13 +99,7 @@ public class ActivityViewHelper {
 			ageView.setText(null);
 		}
 		//location
-		String location = user.getProvince();
-		// The city is appended only when the province is present. With only a city, the location
-		// is null.
-		if (location != null && user.getCity() != null) {
-			location += user.getCity();
-		}
-		locationView.setText(location);
+		locationView.setText(LocationPicker.getLocation(convertView.getContext(), user.getProvince(), user.getCity()));
 		//activity content
 		if (activity.getContent() != null) {
 			contentView.setText(ExpressionUtil.getExpressionString(convertView.getContext(), 

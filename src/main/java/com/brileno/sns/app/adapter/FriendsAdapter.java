@@ -80,12 +80,12 @@ public class FriendsAdapter extends CursorAdapter implements View.OnClickListene
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		// Setting 0 hides both info views and 1 shows only other_info; any other value leaves the
-		// visibility the recycled view already had.
+		// Setting 0 (grid) shows only user_info under the icon and 1 (list) only other_info; any
+		// other value leaves the visibility the recycled view already had.
 		switch(SystemSettings.getIntSetting("orientation_userlist", 0)) {
 		case 0:
 		    view.findViewById(R.id.other_info).setVisibility(View.GONE);
-			view.findViewById(R.id.user_info).setVisibility(View.GONE);
+			view.findViewById(R.id.user_info).setVisibility(View.VISIBLE);
 			break;
 		case 1:
 			view.findViewById(R.id.other_info).setVisibility(View.VISIBLE);

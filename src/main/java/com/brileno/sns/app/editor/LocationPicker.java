@@ -75,6 +75,9 @@ public class LocationPicker extends LinearLayout{
         if(!TextUtils.isEmpty(province)){
             provincePicker.setValue(province);
             cityPicker.setRangeByResource(ArrayResConstants.cityNameResource(Integer.parseInt(province)),ArrayResConstants.cityIdResource(Integer.parseInt(province)));
+        } else {
+            // No province: the first entry (the empty one, if allowed), not the last one picked.
+            provincePicker.setValue(null);
         }
         if(!TextUtils.isEmpty(city)){
             cityPicker.setValue(city);

@@ -265,6 +265,8 @@ public class UserBean extends JSONBean {
                 getStatus());
         result |= UserInfoSettings.setCurrentUserInfo(PARAM_HEIGHT,
                 getHeight());
+        result |= UserInfoSettings.setCurrentUserInfo(PARAM_AGE,
+                Integer.valueOf(getAge()));
         result |= UserInfoSettings.setCurrentUserInfo(PARAM_USERKEY,
                 getUserKey());
         result |= UserInfoSettings.setCurrentUserInfo(PARAM_SERVICE_FLAG,
