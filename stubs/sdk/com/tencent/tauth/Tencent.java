@@ -66,13 +66,7 @@ public class Tencent {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				if (listener != null) {
-					listener.onComplete(response);
-				}
-			}
-		});
+		answer(listener, response);
 		return 0;
 	}
 
@@ -118,6 +112,11 @@ public class Tencent {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+		answer(listener, response);
+	}
+
+	/** Answers a UI call on the main looper, as the sign-in screen would after it closes. */
+	private static void answer(final IUiListener listener, final JSONObject response) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (listener != null) {

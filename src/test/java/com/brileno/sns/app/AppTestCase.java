@@ -74,8 +74,8 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * The app's singletons outlive the Application that Robolectric makes for each test: clear
-	 * them so that the next test starts as on a fresh start.
+	 * The app's singletons and the picture loads still queued outlive the Application that
+	 * Robolectric makes for each test: clear them so that the next test starts as on a fresh start.
 	 */
 	@After
 	public void resetSingletons() throws Exception {
@@ -85,6 +85,20 @@ public abstract class AppTestCase {
 
 	static void resetStatics() throws Exception {
 		tabChildren.clear();
+		for (String name : new String[] { "mCallbacks", "pendingTasks", "runningTasks" }) {
+			Field f = com.brileno.sns.app.data.Cache.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object pending = f.get(null);
+			if (pending instanceof Map) {
+				synchronized (pending) {
+					((Map<?, ?>) pending).clear();
+				}
+			} else {
+				synchronized (com.brileno.sns.app.data.Cache.class) {
+					((List<?>) pending).clear();
+				}
+			}
+		}
 		for (Class<?> c : new Class<?>[] { com.brileno.sns.app.mgr.ConnectionManager.class,
 				com.brileno.sns.app.mgr.TencentManager.class, com.brileno.sns.app.mgr.SyncManager.class,
 				com.brileno.sns.app.mgr.PayManager.class, com.brileno.sns.app.data.ContentProvider.class }) {
@@ -278,6 +292,13 @@ public abstract class AppTestCase {
 			c.destroy();
 		}
 		services.clear();
+		Field manager = com.brileno.sns.app.mgr.SyncManager.class.getDeclaredField("instance");
+		manager.setAccessible(true);
+		if (manager.get(null) != null) {
+			Field looper = com.brileno.sns.app.mgr.SyncManager.class.getDeclaredField("mLooper");
+			looper.setAccessible(true);
+			((android.os.Looper) looper.get(manager.get(null))).quit();
+		}
 	}
 
 	/** The texts shown under a view, in layout order. */
