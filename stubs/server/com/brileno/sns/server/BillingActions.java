@@ -1,8 +1,9 @@
 /*
  * The replacement server's actions of services, orders, payment pages and gifts.
  * Payment itself is not rebuilt: an order counts as paid only when a test marked it
- * (AppServer.markPaid). The first billing request or pay page that sees a paid order grants what
- * was bought: VIP (Account.vip), services (service.do?my) or the gift (Data.giftsGiven, meili).
+ * (AppServer.markPaid). The next request of a signed-in account (Data.caller) or pay page after
+ * that grants what was bought: VIP (Account.vip), services (service.do?my) or the gift
+ * (Data.giftsGiven, meili).
  */
 package com.brileno.sns.server;
 
@@ -48,7 +49,7 @@ class BillingActions {
 	private static final int PAGE = 20;
 
 	static void install(AppServer s, final Data d) {
-		on(s, d, "service.do", r -> {
+		s.on("service.do", r -> {
 			d.caller(r);
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Object[] service : SERVICES) {
@@ -57,7 +58,7 @@ class BillingActions {
 			return AppServer.page(r, list, PAGE);
 		});
 		for (final String name : new String[] { "buyVip", "buySingle" }) {
-			on(s, d, "service.do?" + name, r -> {
+			s.on("service.do?" + name, r -> {
 				d.caller(r);
 				List<JSONObject> list = new ArrayList<JSONObject>();
 				for (Object[] item : ITEMS) {
@@ -68,11 +69,11 @@ class BillingActions {
 				return AppServer.page(r, list, PAGE);
 			});
 		}
-		on(s, d, "service.do?buyAddQQ", r -> {
+		s.on("service.do?buyAddQQ", r -> {
 			d.caller(r);
 			return AccountActions.result(item(d, 301));
 		});
-		on(s, d, "service.do?my", r -> {
+		s.on("service.do?my", r -> {
 			Account me = d.caller(r);
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			List<JSONObject> orders = new ArrayList<JSONObject>(d.orders.values());
@@ -87,7 +88,7 @@ class BillingActions {
 			}
 			return AppServer.page(r, list, PAGE);
 		});
-		on(s, d, "order.do", r -> {
+		s.on("order.do", r -> {
 			Account me = d.caller(r);
 			String ids = r.param("ids");
 			if (ids == null || ids.trim().isEmpty()) {
@@ -111,7 +112,7 @@ class BillingActions {
 			}
 			return AccountActions.result(order(d, me, lines, total));
 		});
-		on(s, d, "order.do?applyPayGift", r -> {
+		s.on("order.do?applyPayGift", r -> {
 			Account me = d.caller(r);
 			Account to = d.user(r.param("userid"));
 			JSONObject gift = d.gift(r.param("giftid"));
@@ -129,13 +130,13 @@ class BillingActions {
 			o.put("to", to.userid());
 			return AccountActions.result(o);
 		});
-		on(s, d, "pay.do", r -> {
+		s.on("pay.do", r -> {
 			JSONObject o = ownOrder(d, r, PAY_TENCENT);
 			JSONObject pay = new JSONObject();
 			pay.put("payurl", d.server.base() + "pay.do?view&orderNum=" + o.getString("ordernum"));
 			return pay;
 		});
-		on(s, d, "order.do?huafubaoView", r -> {
+		s.on("order.do?huafubaoView", r -> {
 			JSONObject o = ownOrder(d, r, PAY_HUAFUBAO);
 			JSONObject f = new JSONObject();
 			f.put("merId", "9996");
@@ -154,23 +155,15 @@ class BillingActions {
 		s.raw("order.do?alipayView", r -> payPage(d, r, "pay_result", "0"));
 		s.raw("order.do?payResult", r -> AppServer.Page.html("<html><body><p>"
 				+ (d.server.isPaid(r.param("orderNum")) ? "支付成功" : "支付未完成") + "</p></body></html>"));
-		on(s, d, "gift.do?getGiftLib", r -> {
+		s.on("gift.do?getGiftLib", r -> {
 			d.caller(r);
 			return AppServer.page(r, d.giftLib, PAGE);
 		});
-		on(s, d, "gift.do?getSendGiftList", r -> AppServer.page(r, d.gifts(d.caller(r).userid(), true), PAGE));
-		on(s, d, "gift.do?getReceiveGiftList", r -> {
+		s.on("gift.do?getSendGiftList", r -> AppServer.page(r, d.gifts(d.caller(r).userid(), true), PAGE));
+		s.on("gift.do?getReceiveGiftList", r -> {
 			Account me = d.caller(r);
 			String userid = r.param("userid");
 			return AppServer.page(r, d.gifts(userid == null ? me.userid() : d.user(userid).userid(), false), PAGE);
-		});
-	}
-
-	/** A billing action that first grants the orders paid since the last request. */
-	private static void on(AppServer s, Data d, String key, AppServer.Action action) {
-		s.on(key, r -> {
-			settle(d);
-			return action.handle(r);
 		});
 	}
 

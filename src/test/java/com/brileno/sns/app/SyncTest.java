@@ -230,7 +230,7 @@ public class SyncTest extends MessagesTestCase {
 		return sent.get(sent.size() - 1).getAction();
 	}
 
-	/** PEER gives ME a rose: the order paid, then granted at the payer's next billing request. */
+	/** PEER gives ME a rose: the order paid, then granted at the payer's next request. */
 	private static void gift(String from, String to) throws Exception {
 		JSONObject order = post(from, "order.do?applyPayGift", "giftid", "1", "userid", to).getJSONObject("results")
 				.getJSONObject("result");
