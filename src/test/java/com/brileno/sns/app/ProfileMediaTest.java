@@ -19,6 +19,7 @@ import com.brileno.sns.app.data.UserInfoSettings;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,10 +106,11 @@ public class ProfileMediaTest extends ProfileTestCase {
 	/** Holds the record button as long as it takes to record these bytes. */
 	private static void record(SoundRecorder r, int size) throws Exception {
 		View button = r.findViewById(R.id.record_btn);
+		List<File> before = Arrays.asList(r.getCacheDir().listFiles());
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		File newest = null;
 		for (File f : r.getCacheDir().listFiles()) {
-			if (f.getName().endsWith("amr") && (newest == null || f.lastModified() >= newest.lastModified())) {
+			if (f.getName().endsWith("amr") && !before.contains(f)) {
 				newest = f;
 			}
 		}
