@@ -3,7 +3,6 @@
 // error text on failure.
 package com.tencent.dns;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,13 +25,7 @@ public class HttpUrlConnectionTest {
 			String body = "";
 			if (in != null) {
 				try {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-					body = new String(out.toByteArray(), "UTF-8");
+					body = new String(in.readAllBytes(), "UTF-8");
 				} finally {
 					in.close();
 				}

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,13 +71,7 @@ public class Huafubao {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[1024];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-				return new String(out.toByteArray(), "UTF-8");
+				return new String(in.readAllBytes(), "UTF-8");
 			} finally {
 				in.close();
 			}

@@ -17,11 +17,12 @@ import android.widget.TextView;
 import com.brileno.sns.server.AppServer;
 import com.brileno.sns.server.Data;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -127,14 +128,9 @@ public abstract class AppTestCase {
 		OutputStream out = c.getOutputStream();
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
-		in.close();
-		return new JSONObject(bytes.toString("UTF-8"));
 	}
 
 	/** Makes a registered account through the server's own actions. */
@@ -181,6 +177,13 @@ public abstract class AppTestCase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The base URL of a loopback port nobody listens on. */
+	protected static String closedPort() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		return "http://127.0.0.1:" + closed.getLocalPort() + "/";
 	}
 
 	/** Lets the app's clock run for the given time. */

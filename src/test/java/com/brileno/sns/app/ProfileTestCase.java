@@ -21,8 +21,6 @@ import com.brileno.sns.app.editor.SettingsListViewItem;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -76,13 +74,6 @@ public abstract class ProfileTestCase extends AppTestCase {
 		Activity opened = opened(a, main);
 		runFor(100);
 		return opened;
-	}
-
-	/** The base URL of a loopback port nobody listens on. */
-	protected static String closedPort() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		return "http://127.0.0.1:" + closed.getLocalPort() + "/";
 	}
 
 	/** Brings a tab's screen back to the front, as after a screen it opened closes. */

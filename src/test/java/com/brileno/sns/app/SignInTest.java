@@ -18,8 +18,6 @@ import com.brileno.sns.app.http.RequestException;
 import com.brileno.sns.app.mgr.TencentManager;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,9 +49,7 @@ public class SignInTest extends AppTestCase {
 	@Test
 	public void failedLoginStaysOnTheGuideWithItsToast() throws Exception {
 		String base = System.getProperty("sns.server");
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		System.setProperty("sns.server", "http://127.0.0.1:" + closed.getLocalPort() + "/app/");
+		System.setProperty("sns.server", closedPort() + "app/");
 		try {
 			GuideActivity guide = launch(GuideActivity.class);
 			guide.findViewById(R.id.login).performClick();
