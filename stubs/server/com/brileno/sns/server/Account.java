@@ -77,9 +77,7 @@ public class Account {
 		if (birthday == 0) {
 			return 0;
 		}
-		java.time.LocalDate born = java.time.Instant.ofEpochSecond(birthday)
-				.atZone(java.time.ZoneId.systemDefault()).toLocalDate();
-		return java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+		return java.time.Period.between(Data.day(birthday), java.time.LocalDate.now()).getYears();
 	}
 
 	/** The flat UserBean of this account, as lists and profiles show it. */

@@ -4,7 +4,7 @@
  * Ids come from Data.newId(), so a larger id is a newer post, comment or praise. Lists are
  * newest first and paged by PAGE_SIZE; page 1 answers "minId", the largest id it counted, and a
  * later page that sends it back leaves out what came after, so pages do not shift.
- * A praise is kept on its activity: "praisers" (userids) and "praises" [{userid, seq, time}].
+ * A praise is kept on its activity, in "praises" [{userid, seq, time}].
  * getCommentINew's "syntime" is the seq (id) of the event it answered.
  */
 package com.brileno.sns.server;
@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -50,12 +51,12 @@ class ActivityActions {
 			d.caller(r);
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject act : newestFirst(d.activities)) {
-				if (Data.today().equals(day(act.getLong("createtime")))) {
+				if (Data.day(act.getLong("createtime")).equals(LocalDate.now())) {
 					list.add(act);
 				}
 			}
 			// the most praised first; a stable sort keeps the newer first among equals
-			list.sort(Comparator.comparingInt(act -> -act.optJSONArray("praisers").length()));
+			list.sort(Comparator.comparingInt(act -> -act.optJSONArray("praises").length()));
 			return paged(r, beans(d, list), "activityid");
 		});
 		s.on("activity.do?userActivityJson", r -> {
@@ -80,7 +81,6 @@ class ActivityActions {
 			act.put("owner", me.userid());
 			act.put("content", content(r));
 			act.put("createtime", Data.now());
-			act.put("praisers", new JSONArray());
 			act.put("praises", new JSONArray());
 			d.activities.add(act);
 			return null;
@@ -98,18 +98,17 @@ class ActivityActions {
 		s.on("activity.do?topActivity", r -> {
 			Account me = d.caller(r);
 			JSONObject act = activity(d, r.param("activityid"));
-			JSONArray praisers = act.getJSONArray("praisers");
-			for (int i = 0; i < praisers.length(); i++) {
-				if (praisers.getString(i).equals(me.userid())) {
+			JSONArray praises = act.getJSONArray("praises");
+			for (int i = 0; i < praises.length(); i++) {
+				if (praises.getJSONObject(i).getString("userid").equals(me.userid())) {
 					throw new AppServer.Refusal(5, "你已经顶过了");
 				}
 			}
-			praisers.put(me.userid());
 			JSONObject praise = new JSONObject();
 			praise.put("userid", me.userid());
 			praise.put("seq", Long.parseLong(d.newId()));
 			praise.put("time", Data.now());
-			praises(act).put(praise);
+			praises.put(praise);
 			return null;
 		});
 		s.on("activity.do?getCommentList", r -> {
@@ -188,7 +187,7 @@ class ActivityActions {
 			}
 		}
 		for (JSONObject act : d.activities) {
-			JSONArray praises = praises(act);
+			JSONArray praises = act.getJSONArray("praises");
 			for (int i = 0; act.getString("owner").equals(me.userid()) && i < praises.length(); i++) {
 				JSONObject p = praises.getJSONObject(i);
 				if (!p.getString("userid").equals(me.userid())) {
@@ -268,14 +267,6 @@ class ActivityActions {
 		return null;
 	}
 
-	/** The praises of an activity with times; one made elsewhere without them starts empty. */
-	static JSONArray praises(JSONObject act) throws JSONException {
-		if (!act.has("praises")) {
-			act.put("praises", new JSONArray());
-		}
-		return act.getJSONArray("praises");
-	}
-
 	/** The posted text, HTML-escaped (the app shows it as HTML); empty text is refused. */
 	static String content(AppServer.Request r) {
 		String content = r.param("content");
@@ -287,9 +278,5 @@ class ActivityActions {
 
 	static boolean same(Account a, Account b, String key) {
 		return a.info.has(key) && a.info.optString(key).equals(b.info.optString(key));
-	}
-
-	static String day(long seconds) {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(seconds * 1000));
 	}
 }

@@ -12,11 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
@@ -252,10 +249,9 @@ class BillingActions {
 		}
 		String order = o == null ? "" : "<p>" + Account.escape(o.getString("subject")) + "</p><p>合计："
 				+ o.getDouble("total") + "元</p>";
-		return new AppServer.Page("text/html; charset=UTF-8", ("<html><head><meta charset=\"utf-8\"><title>支付</title>"
+		return AppServer.Page.html("<html><head><meta charset=\"utf-8\"><title>支付</title>"
 				+ "</head><body>" + order + "<p>" + text + "</p><a id=\"result\" href=\"" + next
-				+ "\">返回应用</a><script>location.href = \"" + next + "\";</script></body></html>")
-				.getBytes(StandardCharsets.UTF_8));
+				+ "\">返回应用</a><script>location.href = \"" + next + "\";</script></body></html>");
 	}
 
 	/** A ServiceBean of the catalogue, with its icon and picture served by the server. */
@@ -305,7 +301,7 @@ class BillingActions {
 		int units = line.getInt("unit") * line.optInt("count", 1);
 		o.put("startdate", paid);
 		if (o.getInt("type") == 0) {
-			LocalDate start = Instant.ofEpochSecond(paid).atZone(ZoneId.systemDefault()).toLocalDate();
+			LocalDate start = Data.day(paid);
 			long days = ChronoUnit.DAYS.between(start, start.plusMonths(units));
 			o.put("count", days);
 			o.put("left", Math.max(0, days - ChronoUnit.DAYS.between(start, LocalDate.now())));

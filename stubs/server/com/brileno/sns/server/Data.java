@@ -9,6 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -29,7 +32,7 @@ public class Data {
 	final List<JSONObject> visits = new ArrayList<JSONObject>();
 	/** Chat messages: {senderid, receiverid, content, sendtime (s), seq}. */
 	final List<JSONObject> messages = new ArrayList<JSONObject>();
-	/** Posts of the square: {activityid, owner, content, createtime (s), praisers (array)}. */
+	/** Posts of the square: {activityid, owner, content, createtime (s), praises [{userid, seq, time}]}. */
 	final List<JSONObject> activities = new ArrayList<JSONObject>();
 	/** Comments and replies: {commentid, activityid, owner, content, createtime, receid}. */
 	final List<JSONObject> comments = new ArrayList<JSONObject>();
@@ -99,6 +102,11 @@ public class Data {
 
 	static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	/** The local date of a time in seconds. */
+	static LocalDate day(long seconds) {
+		return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
 	/** The account of the caller, made on its first sign-in. */
@@ -189,7 +197,7 @@ public class Data {
 		o.put("activityid", act.getString("activityid"));
 		o.put("content", act.getString("content"));
 		o.put("createtime", act.getLong("createtime"));
-		o.put("top_count", act.getJSONArray("praisers").length());
+		o.put("top_count", act.getJSONArray("praises").length());
 		int reviews = 0;
 		for (JSONObject c : comments) {
 			if (c.getString("activityid").equals(act.getString("activityid"))) {

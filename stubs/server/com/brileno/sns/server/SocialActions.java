@@ -7,9 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -251,9 +249,7 @@ class SocialActions {
 		int today = 0, unseen = 0;
 		Map<String, JSONObject> rows = visitRows(d, me, visitedMe, d.visits.size());
 		for (JSONObject row : rows.values()) {
-			LocalDate day = Instant.ofEpochSecond(row.getLong("visittime")).atZone(ZoneId.systemDefault())
-					.toLocalDate();
-			today += day.equals(LocalDate.now()) ? 1 : 0;
+			today += Data.day(row.getLong("visittime")).equals(LocalDate.now()) ? 1 : 0;
 			unseen += row.getBoolean("newvisit") ? 1 : 0;
 		}
 		JSONObject count = new JSONObject();
