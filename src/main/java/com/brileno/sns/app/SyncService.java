@@ -490,6 +490,7 @@ public class SyncService extends Service {
 			push = SystemSettings.getBooleanSetting(
 					"nitify_new_message", false);
 			break;
+		case NOTIFICATION_NEW_FRIEND_ATTI:
 		case NOTIFICATION_NEW_FRIEND_BOTHATT:
 			push = SystemSettings.getBooleanSetting(
 					"nitify_new_friend", false);
@@ -629,5 +630,6 @@ public class SyncService extends Service {
 
 		TencentManager.getInstance().unregisterForTencentState(syncHandler);
 		unregisterReceiver(mBroadcastReceiver);
+		syncHandler.getLooper().quit(); // drops the pending syncs too
 	}
 }

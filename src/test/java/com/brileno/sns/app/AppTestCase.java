@@ -284,13 +284,7 @@ public abstract class AppTestCase {
 	}
 
 	/** Stops the services and the app's own threads, whose queued work would run into the next test. */
-	private static void stopServices() throws Exception {
-		ServiceController<?> sync = services.get(SyncService.class);
-		if (sync != null) {
-			Field f = SyncService.class.getDeclaredField("syncHandler");
-			f.setAccessible(true);
-			((android.os.Handler) f.get(sync.get())).getLooper().quit();
-		}
+	protected static void stopServices() throws Exception {
 		for (ServiceController<?> c : services.values()) {
 			c.destroy();
 		}

@@ -23,14 +23,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brileno.sns.app.data.MessageInfo;
+import com.brileno.sns.app.data.SystemSettings;
 import com.brileno.sns.app.data.UserInfo;
 import com.brileno.sns.app.data.UserInfoSettings;
 import com.brileno.sns.app.http.bean.UserBean;
+import com.brileno.sns.app.utils.Utils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -203,6 +207,22 @@ public class ChatTest extends MessagesTestCase {
 		assertEquals(Uri.fromFile(picture).toString(), UserInfoSettings.getCurrentUserInfo("local_chat_background"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(chat.getListView().getBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void fiveDistinctQuickPhrasesAreDrawnFromMore() throws Exception {
+		List<String> all = Arrays.asList("一", "二", "三", "四", "五", "六", "七");
+		SystemSettings.putSetting("content", String.join(",", all));
+		List<String> picked = Arrays.asList(SystemSettings.getMessageContent());
+		assertEquals(5, new HashSet<String>(picked).size());
+		assertTrue(all.containsAll(picked));
+		// a range below zero reaches each of its values
+		Integer[][] drawn = new Integer[1][];
+		Thread draw = new Thread(() -> drawn[0] = Utils.random(-4, 3, 7));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(5000);
+		assertEquals(7, new HashSet<Integer>(Arrays.asList(drawn[0])).size());
 	}
 
 	private static ChatBgListActivity backgrounds(ChatActivity chat) {

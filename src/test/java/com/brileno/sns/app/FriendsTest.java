@@ -13,6 +13,8 @@ import android.widget.RadioButton;
 
 import com.brileno.sns.app.adapter.FriendsAdapter;
 import com.brileno.sns.app.data.UserInfo;
+import com.brileno.sns.app.http.FriendsLoader;
+import com.brileno.sns.app.http.bean.UserBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +134,26 @@ public class FriendsTest extends SocialCase {
 		}
 		friends.findViewById(R.id.refresh_btn).performClick();
 		waitUntil(() -> UserInfo.getFriendsCount(1) == 0);
+	}
+
+	@Test
+	public void anotherUsersFriendsComeInOnePage() throws Exception {
+		signIn();
+		register("f0", "朋友0", 0);
+		post("f0", "attention.do?add", "attentionId", ME);
+		List<List<UserBean>> got = new ArrayList<List<UserBean>>();
+		new FriendsLoader("f0", 0, true) {
+			public void onFriendsLoaded(List<UserBean> friends) {
+				got.add(friends);
+			}
+
+			public void onCancelled() {
+			}
+
+			public void onTimeout() {
+			}
+		}.load();
+		waitUntil(() -> got.size() == 1);
+		assertEquals(ME, got.get(0).get(0).getUserId());
 	}
 }

@@ -1,6 +1,7 @@
 package com.brileno.sns.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
+import com.brileno.sns.app.data.MessageInfo;
 import com.brileno.sns.app.data.SystemSettings;
 import com.brileno.sns.app.data.UserInfo;
 import com.brileno.sns.app.data.UserInfoSettings;
+import com.brileno.sns.app.http.bean.MessageBean;
 import com.brileno.sns.app.mgr.ConnectionManager;
 import com.brileno.sns.app.mgr.TencentManager;
 
@@ -91,6 +94,9 @@ public class SyncTest extends MessagesTestCase {
 		poll();
 		quiet();
 		assertEquals(Arrays.asList(PEER + "|0|一", PEER + "|0|二", PEER + "|0|三"), contents());
+		// a message that comes without its time is kept at time 0
+		assertEquals(0, new MessageInfo(new MessageBean(new JSONObject().put("senderid", PEER).put("content", "四")))
+				.getSendTime());
 	}
 
 	@Test
@@ -164,6 +170,15 @@ public class SyncTest extends MessagesTestCase {
 		runFor(62000);
 		quiet();
 		assertEquals(1, contents().size());
+	}
+
+	@Test
+	public void aStoppedSyncServiceEndsItsThread() throws Exception {
+		start();
+		Thread thread = syncHandler().getLooper().getThread();
+		stopServices();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

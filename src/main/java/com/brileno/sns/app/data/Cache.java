@@ -81,9 +81,10 @@ public class Cache {
 	
 	/**
 	 * Fills every waiting Message with the same data or error, sends it, then empties the list so
-	 * later requests start fresh.
+	 * later requests start fresh. Holds the Cache class lock, so load() never adds a waiter between
+	 * its pending check and this clear.
 	 */
-	private static void notify(String url, byte[] data, Throwable ex) {
+	private synchronized static void notify(String url, byte[] data, Throwable ex) {
 		List<Message> callbacks;
 		
 		synchronized (mCallbacks) {

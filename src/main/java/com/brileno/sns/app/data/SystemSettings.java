@@ -114,9 +114,9 @@ public class SystemSettings {
             else {
                 // pick 5 random entries
                 String[] results = new String[5];
-                // Utils.random supplies 5 indexes in the range 0 up to contents.length, so only 5
-                // of the entries are returned.
-                Integer[] indexes = Utils.random(0, contents.length, 5);
+                // Utils.random supplies 5 indexes from 0 to contents.length - 1, so only 5 of the
+                // entries are returned.
+                Integer[] indexes = Utils.random(0, contents.length - 1, 5);
                 for (int i=0; i<5; i++) {
                     results[i] = contents[indexes[i]];
                 }

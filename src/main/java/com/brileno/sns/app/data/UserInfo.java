@@ -430,6 +430,11 @@ public class UserInfo implements Serializable{
 			&& o.serviceFlag == serviceFlag;
 	}
 
+	@Override
+	public int hashCode() {
+		return userId == null ? 0 : userId.hashCode();
+	}
+
 	/**
 	 * Checks the row by user id alone, not by owner.
 	 */

@@ -3,6 +3,8 @@ package com.brileno.sns.app.http;
 import android.os.Bundle;
 
 import com.brileno.sns.app.http.bean.UserBean;
+import com.brileno.sns.app.mgr.TencentManager;
+import com.brileno.sns.app.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,10 @@ public abstract class FriendsLoader extends Loader {
 			
 			pageNum++;
 			
+			if (!Utils.isEqual(mUserId, TencentManager.getInstance().getOpenID())) {
+				onFriendsLoaded(friends); //查看他人时，只有第一页
+				return true;
+			}
 		} else {
 			onFriendsLoaded(null);
 			return true;

@@ -2,9 +2,9 @@ package com.brileno.sns.app.http;
 
 public interface RequestAction {
 	//真服务器
-	String SERVER_URL = "http://mobileapp.app-server.example/app/";
+	String SERVER_URL = "https://mobileapp.app-server.example/app/";
 	//测试服务器
-	String SERVER_URL_TEST = "http://test.app-server.example/app/";
+	String SERVER_URL_TEST = "https://test.app-server.example/app/";
 	
 	//==========================================注册与登录===========================================
 	/** 注册 */

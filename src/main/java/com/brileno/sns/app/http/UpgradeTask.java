@@ -49,7 +49,7 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 	private static final int EVENT_FAILED = 5;
 	private static final int EVENT_CHECKVERSION = 6;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	protected void install(Uri uri) {
 		Intent intent = new Intent();
@@ -129,6 +129,9 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 						}
 					}
 				} catch (JSONException e) {
+					if (!background) {
+						Utils.toast(mContext, R.string.error_msg_unknown, 0);
+					}
 				}
 				break;
 			}
@@ -142,6 +145,7 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 
 	protected void startDownload(final String url) {
 		mUrl = url;
+		cancelled = false;
 		new Thread() {
 
 			@Override

@@ -189,8 +189,9 @@ public class ConnectionManager {
 	private static void request(String url, Bundle params, Message callback) {
 		Throwable netEx = null;
 		JSONObject json = null;
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			URI uri = new URI(url);
 			HttpPost postMethod = new HttpPost(uri);
 
@@ -224,6 +225,10 @@ public class ConnectionManager {
 			netEx = e;
 		} catch (OutOfMemoryError e) {
 			netEx = e;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		// Skips the callback when there is no Message or it has no target Handler, since
 		// sendToTarget needs one.

@@ -378,12 +378,12 @@ public class TencentManager {
 
 				if (callback != null) {
 					String fileUrl = null;
-					// msg is null when COS init failed, so this check throws on that path.
-					if (msg.getCode() == 0 && err == null) {// 成功
-						// Public URL pattern: server/appId/bucket/path/cosFile, with the full
-						// cosFile value though only its file name was uploaded.
+					// msg is null when COS init failed; err then holds the init error.
+					if (msg != null && msg.getCode() == 0 && err == null) {// 成功
+						// Public URL pattern: server/appId/bucket/path/name, with the file name
+						// that was uploaded.
 						fileUrl = COS_SERVER + File.separator + ACCESS_ID + File.separator + bucketId + File.separator
-								+ path + File.separator + cosFile;
+								+ path + File.separator + BaseFun.GetFileName(cosFile);
 						AsyncResult.forMessage(callback, fileUrl, null);
 					} else {
 						AsyncResult.forMessage(callback, fileUrl, err != null ? err : new RequestException(msg

@@ -14,7 +14,9 @@ import android.net.Uri;
 
 import com.brileno.sns.app.R;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -116,14 +118,18 @@ public class BitmapUtils {
 	 */
 	public static Bitmap decodeStream(InputStream in, float size) {
 		Bitmap image = null;
+		// Marked at the start, so that the bounds pass and the sampled decode of the retry read the
+		// data again from its beginning, as the byte-array and resource variants do.
+		in = new BufferedInputStream(in);
+		in.mark(Integer.MAX_VALUE);
 		try {
-			// The retry reads the same stream after the first attempt has already consumed it.
-			// Unlike the byte-array and resource variants, the bounds pass and the second decode
-			// do not start from the beginning of the data.
 			image = BitmapFactory.decodeStream(in);
 		} catch (OutOfMemoryError e) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			try {
+				in.reset();
+			} catch (IOException ex) {}
 			Bitmap temp = BitmapFactory.decodeStream(in, null, opts);
 			if (temp != null)
 				temp.recycle();
@@ -132,7 +138,9 @@ public class BitmapUtils {
 			if (sampleSize <= 0) sampleSize = 1;
 			opts.inSampleSize = sampleSize;
 			try {
+				in.reset();
 				image = BitmapFactory.decodeStream(in, null, opts);
+			} catch (IOException em) {
 			} catch (OutOfMemoryError em) {}
 		}
 		return image;
@@ -226,8 +234,9 @@ public class BitmapUtils {
 	
 	public static byte[] getImageBytes(Context context, Uri uri) {
 		byte[] buff = null;
+		InputStream is = null;
 		try {
-			InputStream is = context.getContentResolver().openInputStream(uri);
+			is = context.getContentResolver().openInputStream(uri);
 			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = -1;
@@ -235,9 +244,15 @@ public class BitmapUtils {
 				outSteam.write(buffer, 0, len);
 			}
 			outSteam.close();
-			is.close();
 			buff = outSteam.toByteArray();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {}
+			}
+		}
 		return buff;
 	}
 	

@@ -232,9 +232,9 @@ public class Utils {
 		Random random = new Random();
 		int s = 0;
 		do {
-			// nextInt(max) requires max to be greater than 0. The loop ends only once count
-			// distinct values have been collected.
-			s = random.nextInt(max) % (max - min + 1) + min;
+			// Any value from min to max, both included. The loop ends only once count distinct
+			// values have been collected.
+			s = random.nextInt(max - min + 1) + min;
 			results.add(s);
 		} while (results.size() != count);
 		nums = results.toArray(new Integer[0]);

@@ -27,7 +27,8 @@ public class MessageBean extends JSONBean {
 	}
 	
 	public long getSendTime() {
-		return getLong(PARAM_SEND_TIME)*1000;
+		Long time = getLong(PARAM_SEND_TIME);
+		return (time==null?0:time)*1000;
 	}
 	
 	public Integer getStatus() {
