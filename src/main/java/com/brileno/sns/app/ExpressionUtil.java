@@ -24,12 +24,12 @@ public class ExpressionUtil {
 			"[klmnopqrst]{4}", Pattern.CASE_INSENSITIVE);
 
 	/**
-	 * Shifts each letter down by 59, so 'k'..'t' map to '0'..'9'. For example, "lkkp" becomes
-	 * 1005.
+	 * Shifts each letter, lower-cased, down by 59, so 'k'..'t' map to '0'..'9'. For example,
+	 * "lkkp" becomes 1005.
 	 */
 	private static int expressionToIndex(String expression) {
 		StringBuffer result = new StringBuffer();
-		for (char c : expression.toCharArray()) {
+		for (char c : expression.toLowerCase().toCharArray()) {
 			result.append((char) (c - 59));
 		}
 		return Integer.parseInt(result.toString());

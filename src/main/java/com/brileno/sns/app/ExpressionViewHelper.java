@@ -130,8 +130,8 @@ public class ExpressionViewHelper implements ExpressionView.OnExpressionSelected
     public void closeInputMethod() {  
             InputMethodManager imm = (InputMethodManager) mActivity  
                         .getSystemService(Context.INPUT_METHOD_SERVICE);  
-            // This needs a focused view in the activity; getCurrentFocus() may return null.
-            imm.hideSoftInputFromWindow(mActivity.getCurrentFocus()  
+            // The window's own token, as no view in the activity may hold focus.
+            imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView()  
                         .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
     }  
 }

@@ -45,6 +45,7 @@ public class GiftsViewHelper implements View.OnClickListener {
 				// With fewer than four urls the remaining slots are hidden; with more, only the
 				// first four are shown, while the count still shows the full n.
 				if (i + 1 <= imgs.length) {
+					imageView.setVisibility(View.VISIBLE);
 					loadIcon(imgs[i], imageView);
 				} else {					
 					imageView.setVisibility(View.INVISIBLE);

@@ -97,6 +97,7 @@ public class IconsViewHelper implements OnPageChangeListener, OnClickListener {
      */
     private void layout(List<String> mImages , boolean restrict){  
         if(!mImages.isEmpty()) {
+            iconViewsPage.setVisibility(View.VISIBLE);
             iconViews.clear();
             // six icons per grid page
             int pages = (mImages.size() - 1) / 6 + 1;

@@ -74,6 +74,10 @@ public class ImageSelectActivity extends ImageSelector implements
 
         photoIndex = getIntent().getIntExtra(EXTRA_INDEX, 0);
         needUpload = getIntent().getBooleanExtra(EXTRA_UPLOAD, true);
+        // The camera may outlive this activity, which then gets the file it was writing back.
+        if (savedInstanceState != null && savedInstanceState.getString("picFile") != null) {
+            picFile = new File(savedInstanceState.getString("picFile"));
+        }
 
         loadIcons();
 
@@ -161,6 +165,14 @@ public class ImageSelectActivity extends ImageSelector implements
         picFile.deleteOnExit();
         if(!camera(picFile))
             finish(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (picFile != null) {
+            outState.putString("picFile", picFile.getPath());
+        }
     }
 
     @Override

@@ -22,7 +22,8 @@ import com.brileno.sns.app.utils.Utils;
 import com.tencent.stat.StatService;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Feedback form: the text is required, the QQ number and one picked image are optional; an image
@@ -153,9 +154,10 @@ public class IssueSubmitActivity extends BaseActivity implements View.OnClickLis
       try {
         // The whole image is decoded without scaling just for preview; if the decode fails, the
         // default icon is shown and mUri is cleared so no upload is tried.
-        bitmap =
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-      } catch (FileNotFoundException e) {
+        InputStream in = getContentResolver().openInputStream(uri);
+        bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+      } catch (IOException e) {
       }
     }
 

@@ -25,7 +25,8 @@ import com.brileno.sns.app.utils.BitmapUtils;
 import com.brileno.sns.app.utils.Utils;
 import com.tencent.stat.StatService;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -373,8 +374,10 @@ public class RegActivity extends BaseActivity implements CompoundButton.OnChecke
 			try {
 				// A decode failure leaves bitmap null. That resets the preview to the placeholder
 				// and clears headerIconUri, so an unreadable image is never uploaded.
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data));
-			} catch (FileNotFoundException e) {
+				InputStream in = getContentResolver().openInputStream(data);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException e) {
 			}
 		}
 

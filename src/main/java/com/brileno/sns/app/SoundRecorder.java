@@ -131,8 +131,10 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 	}
 
 	private void stopPlay() {
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying()) {
+				mPlayer.stop();
+			}
 			mPlayer.release();
 		}
 		mPlayer = null;
@@ -165,7 +167,7 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 			handler.obtainMessage(WHAT_UPDATE_DURATION,
 					mPlayer.getDuration() / 1000).sendToTarget();
 		} else {
-			stop();
+			stopPlay();
 		}
 		updatePlaying();
 	}
@@ -173,6 +175,7 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stop();
 		stopPlay();
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
@@ -267,6 +270,10 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 				Utils.toast(this, R.string.toast_record_error,
 						Toast.LENGTH_SHORT);
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			stop();
+			delete();
 			break;
 		}
 		return true;

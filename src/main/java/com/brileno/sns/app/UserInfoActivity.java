@@ -545,9 +545,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A player that was created but is no longer playing is not released here.
-		if(mPlayer != null && mPlayer.isPlaying()){
-			mPlayer.stop();
+		if(mPlayer != null){
+			if(mPlayer.isPlaying()){
+				mPlayer.stop();
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}

@@ -47,7 +47,6 @@ public class ActivityCommentsTest extends SquareTestCase {
 
 	private static void send(CommentsListView comments, String text) {
 		EditText edit = (EditText) comments.findViewById(R.id.content_view);
-		shadowOf(comments).setCurrentFocus(edit); // Robolectric keeps the focus only when told
 		edit.setText(text);
 		comments.findViewById(R.id.send_btn).performClick();
 	}

@@ -56,7 +56,6 @@ public class ChatTest extends MessagesTestCase {
 		ActivityController<ChatActivity> controller = open(profile, ChatActivity.class);
 		ChatActivity chat = controller.get();
 		EditText text = chat.findViewById(R.id.content_view);
-		shadowOf(chat).setCurrentFocus(text); // a phone's window gives a view the focus; Robolectric's reports none
 
 		// a quick phrase of msg.do?contents from the panel of its button, then an emoticon
 		View phrases = chat.findViewById(R.id.message_content);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +70,11 @@ public class ProfileMediaTest extends ProfileTestCase {
 		ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
 		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.write(shot.toPath(), Files.readAllBytes(picture("shot").toPath()));
-		shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// the system took the screen down while the camera was open, and makes it again for the result
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(select, saved);
+		select = Robolectric.buildActivity(ImageSelectActivity.class, select.getIntent()).setup(saved).get();
+		shadowOf(select).callOnActivityResult(ImageSelector.REQUEST_TAKE_PIC, Activity.RESULT_OK, null);
 		edit(select);
 		waitUntil(select::isFinishing);
 		JSONArray photos = profile(ME, ME).getJSONArray("userPhotos");

@@ -54,6 +54,7 @@ public class ProfileTest extends ProfileTestCase {
 		assertEquals("1", text(p, R.id.visitors_count));
 		assertEquals("10", text(p, R.id.charm_value));
 		assertEquals("收到的礼物 1", text(p, R.id.gift_count));
+		assertEquals(View.INVISIBLE, p.findViewById(R.id.gift_icon1).getVisibility());
 		assertEquals("1=" + server.staticUrl("p1") + ";", UserInfoSettings.getCurrentUserInfo("icons"));
 		View slot = ((ViewGroup) p.findViewById(R.id.icon_views)).getChildAt(0).findViewById(R.id.icon_1);
 		assertEquals(1, slot.findViewById(R.id.icon_btn).getTag());
@@ -64,6 +65,11 @@ public class ProfileTest extends ProfileTestCase {
 		new PushMessageReceiver().onMessage(app(), "new_visit", null);
 		startServices();
 		waitUntil(() -> p.findViewById(R.id.new_marker).getVisibility() == View.VISIBLE);
+
+		giveGift(BO, ME, "2");
+		resume(p);
+		waitUntil(() -> "收到的礼物 2".equals(text(p, R.id.gift_count)));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.gift_icon1).getVisibility());
 	}
 
 	@Test
@@ -113,7 +119,7 @@ public class ProfileTest extends ProfileTestCase {
 		((LocationPicker) edit.findViewById(R.id.location_setting_picker)).setValue("31", "3104");
 		save(edit, R.id.loaction_container);
 		edit = tapRow(p, main, "生日");
-		LocalDate born = LocalDate.of(1995, 6, 15);
+		LocalDate born = LocalDate.of(1965, 6, 15); // before 1970: negative seconds
 		((DatePicker) edit.findViewById(R.id.date_setting_picker)).setValue(
 				born.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
 		save(edit, R.id.date_container);
@@ -126,7 +132,7 @@ public class ProfileTest extends ProfileTestCase {
 		assertEquals("3104", info.getString("city"));
 		assertEquals(born, Instant.ofEpochSecond(info.getLong("birthday")).atZone(ZoneId.systemDefault()).toLocalDate());
 		assertEquals(2, saved.getJSONObject("userDetail").getInt("blood"));
-		waitUntil(() -> texts(p).containsAll(Arrays.asList("上海 徐汇区", age(born), "硕士", "B型", "180", "1995-6-15")));
+		waitUntil(() -> texts(p).containsAll(Arrays.asList("上海 徐汇区", age(born), "硕士", "B型", "180", "1965-6-15")));
 		assertEquals("2", UserInfoSettings.getCurrentUserInfo("blood"));
 	}
 

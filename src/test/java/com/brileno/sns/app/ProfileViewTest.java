@@ -3,6 +3,7 @@ package com.brileno.sns.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -145,5 +147,36 @@ public class ProfileViewTest extends SocialCase {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("b", ((UserInfo) chat.getSerializableExtra("user")).getUserId());
 		assertTrue(profile.isFinishing());
+	}
+
+	/** A touch of the given fingers at x, y pairs. */
+	private static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void aPinchedPhotoIsFittedAgainOnceAFingerLifts() throws Exception {
+		signIn();
+		Activity viewer = launch(ImageViewActivity.class, new Intent().putExtra("images", new String[] { server.staticUrl("b_1") }));
+		View[] photo = new View[1];
+		waitUntil(() -> (photo[0] = viewer.findViewById(R.id.guide_view)) != null && photo[0].getVisibility() == View.VISIBLE);
+		String fitted = ((ImageView) photo[0]).getImageMatrix().toShortString();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		photo[0].dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		photo[0].dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 100, 200, 200));
+		photo[0].dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 140, 160, 160));
+		assertNotEquals(fitted, ((ImageView) photo[0]).getImageMatrix().toShortString());
+		photo[0].dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 140, 140, 160, 160));
+		photo[0].dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 130));
+		assertEquals(fitted, ((ImageView) photo[0]).getImageMatrix().toShortString());
 	}
 }

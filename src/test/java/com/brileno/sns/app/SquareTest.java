@@ -103,7 +103,6 @@ public class SquareTest extends SquareTestCase {
 		assertEquals(0, rows(ME, "activity.do?type=1").length());
 
 		EditText text = (EditText) compose.findViewById(R.id.content_view);
-		shadowOf(compose).setCurrentFocus(text); // Robolectric keeps the focus only when told
 		text.setText("开心");
 		compose.findViewById(R.id.btn_expression).performClick();
 		GridView grid = (GridView) ((ViewGroup) compose.findViewById(R.id.expression_selector)).getChildAt(0);

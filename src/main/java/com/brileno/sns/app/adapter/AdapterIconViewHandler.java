@@ -37,11 +37,14 @@ public abstract class AdapterIconViewHandler {
 			// If the image is cached, show it
 			if (bytes != null) {
 				bm = decodeByteArray(bytes);
+				if (bm == null) {
+					bm = decodeDefault();
+				}
 				if (bm != null) {
 					imageView.setImageDrawable(
 							new BitmapDrawable(imageView.getContext().getResources(),bm)); 
 				}
-				// A cached image that fails to decode leaves the view unchanged and starts no
+				// A cached image that fails to decode shows the default image and starts no
 				// download.
 				return;
 			}

@@ -337,7 +337,7 @@ public abstract class AbsRefreshView extends LinearLayout {
 		LayoutParams lp = (LayoutParams) refreshView.getLayoutParams();
 		int i = lp.topMargin;
 
-		mScroller.startScroll(0, i, 0, refreshTargetTop);
+		mScroller.startScroll(0, i, 0, refreshTargetTop - i);
 		invalidate();
 		refreshing = false;
 		if (mEventHandler != null) {

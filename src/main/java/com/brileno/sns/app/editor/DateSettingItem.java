@@ -18,8 +18,8 @@ public class DateSettingItem extends BaseSettingItem {
     @Override
     public void updateView() {
         long timeL = UserInfoSettings.getLongInfoForCurrentUser(mSetting, 0L);
-        // Zero or a negative value counts as unset and shows no value.
-        if(timeL>0){
+        // Zero counts as unset and shows no value; dates before 1970 are negative.
+        if(timeL!=0){
             Calendar calender = Calendar.getInstance();
             calender.setTimeInMillis(timeL*1000);
             // The month is counted from 1 and nothing is zero-padded, so the text reads like

@@ -104,7 +104,6 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
 	 */
 	private void resizeToZero() {
 		getImageMatrix().reset();
-		Matrix matrix = new Matrix();
 		matrix.set(getImageMatrix());
 		float scale = Math.min(winSize[0] / size[0], winSize[1] / size[1]);
 		matrix.postScale(scale, scale, size[0] / 2, size[1] / 2);
@@ -283,6 +282,7 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
 		if (uiHandler
 				.hasMessages(EVENT_DOUBLE_CLICK)) {
 			// 之前的单击消息仍在等待，视为双击
+			uiHandler.removeMessages(EVENT_DOUBLE_CLICK);
 			onDoubleClick(x, y);
 		} else {
 			// 单击

@@ -199,7 +199,7 @@ public class SettingsListView extends LinearLayout{
 		case DATE:
 			// stored in seconds
 			Long timeLong = bean.getLong(key);
-			if(timeLong != null && timeLong > 0){
+			if(timeLong != null && timeLong != 0){
 				Calendar calender = Calendar.getInstance();
 				// Seconds are scaled to milliseconds; e.g. 86400 becomes 86400000, one day after
 				// the epoch.
