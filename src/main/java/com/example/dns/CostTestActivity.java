@@ -142,6 +142,12 @@ public class CostTestActivity extends Activity {
         ldnsButton.setOnClickListener(clickListener);
         dns114Button.setOnClickListener(clickListener);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		httpRequestThread.quit();
+	}
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override

@@ -80,8 +80,8 @@ public class QueryTestActivity extends Activity {
 				Message m = mainHandler.obtainMessage();
 				switch (msg.what) {
 				case COMMAND_CODE_DNS_QUERY:
-					// The input text is read on the worker thread, not when the button is clicked.
-					url = domainTextView.getText().toString().trim();
+					// The input text was read on the main thread when the button was clicked.
+					url = ((String) msg.obj).trim();
 	    			urlAppendSuffix();
 					host = Common.getHostName(url);
 					long startTime = System.currentTimeMillis();
@@ -151,6 +151,7 @@ public class QueryTestActivity extends Activity {
 				ipListView.setText("查询中...");
 				Message m = dnsHandler.obtainMessage();
 				m.what = COMMAND_CODE_DNS_QUERY;
+				m.obj = domainTextView.getText().toString();
 				m.sendToTarget();
 			}
 		});
@@ -183,6 +184,12 @@ public class QueryTestActivity extends Activity {
 		
 		// The carrier and local IP are shown once at start and refreshed on every button press.
 		setSpName();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dnsThread.quit();
 	}
 
 	private void setSpName() {
