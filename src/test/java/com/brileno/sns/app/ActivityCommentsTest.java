@@ -162,7 +162,8 @@ public class ActivityCommentsTest extends SquareTestCase {
 		waitUntil(() -> shadowOf(nm).getNotification(3) != null);
 		Notification n = shadowOf(nm).getNotification(3);
 		assertEquals("波波顶了你的动态", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(news.getString("syntime"), com.brileno.sns.app.data.UserInfoSettings.getCurrentUserInfo("comment_syntime"));
+		// stored in the same step of the sync thread, right after a cached avatar's notification
+		waitUntil(() -> news.optString("syntime").equals(com.brileno.sns.app.data.UserInfoSettings.getCurrentUserInfo("comment_syntime")));
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		Piazza piazza = piazza((MainTabActivity) launch(target(open).asSubclass(MainTabActivity.class), open));
