@@ -157,7 +157,7 @@ public class CostTestActivity extends Activity {
 			// 准备一个test entity，在mainhander里面打印
         	// 开始的时候打印时间
 			url = hostInput.getText().toString().trim();
-			urlAppendSuffix();
+			urlAppendPrefix();
         	TestEntity te = new TestEntity();	        	
         	te.url = url;
         	te.startTime = System.currentTimeMillis();
@@ -187,7 +187,7 @@ public class CostTestActivity extends Activity {
 	/**
 	 * url没有http、https前缀时添加http://前缀
 	 */
-	private void urlAppendSuffix() {
+	private void urlAppendPrefix() {
 		if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
 			url = "http://" + url;
 		}

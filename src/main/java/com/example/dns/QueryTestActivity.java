@@ -82,7 +82,7 @@ public class QueryTestActivity extends Activity {
 				case COMMAND_CODE_DNS_QUERY:
 					// The input text was read on the main thread when the button was clicked.
 					url = ((String) msg.obj).trim();
-	    			urlAppendSuffix();
+	    			urlAppendPrefix();
 					host = Common.getHostName(url);
 					long startTime = System.currentTimeMillis();
 					Log.e("dnstest", "###开始解析：" + startTime);
@@ -201,7 +201,7 @@ public class QueryTestActivity extends Activity {
 	/**
 	 * url没有http、https前缀时添加http://前缀
 	 */
-	private void urlAppendSuffix() {
+	private void urlAppendPrefix() {
 		if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
 			url = "http://" + url;
 		}
