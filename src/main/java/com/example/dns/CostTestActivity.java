@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -130,8 +129,7 @@ public class CostTestActivity extends Activity {
         			dns114TestResult.setText(result);
         			break;
         		}
-        		Spanned sd = Common.getSpanned(te.resultVaule);
-        		htmlViewer.setText(sd);
+        		htmlViewer.setText(Common.getSpanned(te.resultVaule));
         	}
         };
         

@@ -64,8 +64,7 @@ public class QueryTestActivity extends Activity {
 					break;
 				case COMMAND_CODE_HTTP_CLIENT_TEST:
 				case COMMAND_CODE_HTTP_URL_CONNECTION_TEST:
-					Spanned sp = (Spanned) msg.obj;
-					htmlViewer.setText(sp);
+					htmlViewer.setText((Spanned) msg.obj);
 					break;
 				}
 			}
