@@ -2,6 +2,7 @@ package com.brileno.sns.app.http;
 
 import android.os.Bundle;
 
+import com.brileno.sns.app.data.UserInfoSettings;
 import com.brileno.sns.app.http.bean.UserBean;
 import com.brileno.sns.app.mgr.TencentManager;
 import com.brileno.sns.app.utils.Utils;
@@ -70,11 +71,11 @@ public abstract class FriendsLoader extends Loader {
 	@Override
 	public String requestAction() {
 		switch (mFriendType) {
-		case 0:
+		case UserInfoSettings.TYPE_FRIEND_I_ATTENTION:
 			return RequestAction.ACTION_I_ATTENTION;
-		case 1:
+		case UserInfoSettings.TYPE_FRIEND_ATTENTION_I:
 			return RequestAction.ACTION_ATTENTION_I;
-		case 2:
+		case UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION:
 			return RequestAction.ACTION_BOTH_ATTENTION;
 		default:
 			throw new RuntimeException("unknown friend type " + mFriendType);

@@ -12,6 +12,7 @@ import com.brileno.sns.app.MtaEvent;
 import com.brileno.sns.app.data.ContentProvider;
 import com.brileno.sns.app.data.MessageInfo;
 import com.brileno.sns.app.data.UserInfo;
+import com.brileno.sns.app.data.UserInfoSettings;
 import com.brileno.sns.app.http.AsyncResult;
 import com.brileno.sns.app.http.FriendsLoader;
 import com.brileno.sns.app.http.MessagesLoader;
@@ -181,13 +182,13 @@ public class SyncManager {
 			mFriendsSyncTask[type] = new FriendsSyncTask(mLooper, type);
 
 			switch (type) {
-			case 0:
+			case UserInfoSettings.TYPE_FRIEND_I_ATTENTION:
 				StatService.trackCustomKVEvent(mContext, "friend_refresh1", MtaEvent.getUserInfo());
 				break;
-			case 1:
+			case UserInfoSettings.TYPE_FRIEND_ATTENTION_I:
 				StatService.trackCustomKVEvent(mContext, "friend_refresh2", MtaEvent.getUserInfo());
 				break;
-			case 2:
+			case UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION:
 				StatService.trackCustomKVEvent(mContext, "friend_refresh3", MtaEvent.getUserInfo());
 				break;
 			}
@@ -451,7 +452,7 @@ public class SyncManager {
 					boolean isNew = ui.commitRelation(mFriendType, mUserId);
 					// Only friend types 1 and 2 report newly added relations; the first new user
 					// and the type go into the intent.
-					if (isNew && (mFriendType == 1 || mFriendType == 2)) {
+					if (isNew && (mFriendType == UserInfoSettings.TYPE_FRIEND_ATTENTION_I || mFriendType == UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION)) {
 						if (newCount == 0) {
 							intent.putExtra("user", ui);
 							intent.putExtra("friend_type", mFriendType);
