@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.brileno.sns.app.AppConstants;
 import com.brileno.sns.app.ConfirmDialog;
@@ -105,7 +106,7 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 				break;
 
 			case EVENT_FAILED:
-				Utils.toast(mContext, R.string.toast_error_download, 0);
+				Utils.toast(mContext, R.string.toast_error_download, Toast.LENGTH_SHORT);
 			case EVENT_CANCELLED:
 				dismissProgressDialog();
 				break;
@@ -130,7 +131,7 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 					}
 				} catch (JSONException e) {
 					if (!background) {
-						Utils.toast(mContext, R.string.error_msg_unknown, 0);
+						Utils.toast(mContext, R.string.error_msg_unknown, Toast.LENGTH_SHORT);
 					}
 				}
 				break;
@@ -267,7 +268,7 @@ public class UpgradeTask implements DialogInterface.OnCancelListener {
 						}
 					}).show();
 		} else if (!background) {
-			Utils.toast(mContext, R.string.toast_latest_version, 0);
+			Utils.toast(mContext, R.string.toast_latest_version, Toast.LENGTH_SHORT);
 		}
 	}
 }
