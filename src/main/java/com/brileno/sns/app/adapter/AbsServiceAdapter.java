@@ -102,11 +102,11 @@ public abstract class AbsServiceAdapter<T extends ServiceBean> extends PartialDa
         return selectedServices;
     }
     
-    public void setChecked(Long serviceId, boolean op) {
+    public void setChecked(Long serviceId, boolean checked) {
         // Adding only when the id is absent keeps selected free of duplicates. remove(Object) is
         // chosen here because the argument is a Long, not an int index.
-        if (selected.contains(serviceId) != op) {
-            if (op) {
+        if (selected.contains(serviceId) != checked) {
+            if (checked) {
                 selected.add(serviceId);
             } else {
                 selected.remove(serviceId);
