@@ -55,8 +55,8 @@ public abstract class GridDataAdapter extends PartialDataAdapter {
     public abstract int getDataCount();
     
     @Override
-    public void restoreCache(String filepath) {
-        super.restoreCache(filepath);
+    public void restoreCache(String response) {
+        super.restoreCache(response);
         // Restored cached data is assumed to have more pages after it.
         setState(State.HASMORE);
     }
