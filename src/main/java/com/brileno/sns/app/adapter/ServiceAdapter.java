@@ -27,22 +27,22 @@ public class ServiceAdapter extends AbsServiceAdapter<ServicePayBean> {
     protected String getSummary(ServicePayBean data) {
         // Time-based prices (type 0) whose unit is a whole number of years are shown per year,
         // e.g. a unit of 24 shows as 2 years; any other unit is shown in months.
-        int type;
+        int labelRes;
         int unit = data.getUnit();
         if (data.getType() == 0) {
             if (unit % 12 == 0) {
-                type = R.string.label_price_time_year;
+                labelRes = R.string.label_price_time_year;
                 unit /= 12;
             } else {
-                type = R.string.label_price_time_month;
+                labelRes = R.string.label_price_time_month;
             }
         } else {
-            type = R.string.label_price_count;
+            labelRes = R.string.label_price_count;
         }
         // A unit of 1 is passed as an empty string so the label reads as per month, per year or
         // per use rather than including the number 1.
         String number = unit == 1 ? "" : String.valueOf(unit);
-        return mContext.getString(type, data.getPrice(), number);
+        return mContext.getString(labelRes, data.getPrice(), number);
     }
 
     @Override
