@@ -63,22 +63,22 @@ public class ActivityViewHelper {
 		//the name of the activity owner
 		nameView.setText(user.getNickName());
 		//the distance from the current place where the user is
-		Double latitude1;
+		Double latitude;
 		// A missing or unparsable setting becomes null, which is passed on to getDistance as an
 		// unknown position.
 		try {
-			latitude1 = Double.parseDouble(SystemSettings.getSetting("latitude"));
+			latitude = Double.parseDouble(SystemSettings.getSetting("latitude"));
 		} catch(Exception e) {
-			latitude1 = null;
+			latitude = null;
 		}
-		Double longitude1;
+		Double longitude;
 		try {
-			longitude1 = Double.parseDouble(SystemSettings.getSetting("longitude"));
+			longitude = Double.parseDouble(SystemSettings.getSetting("longitude"));
 		} catch(Exception e) {
-			longitude1 = null;
+			longitude = null;
 		}
 		final double distance = Utils.getDistance(user.getLatitude(), user.getLongitude(), 
-				latitude1, longitude1);
+				latitude, longitude);
 		// A negative distance means it could not be computed, so the field is cleared.
 		if (distance >= 0) {
 			distanceView.setText(Utils.formatDsitance(distance));
