@@ -54,11 +54,11 @@ public class FriendsAdapter extends CursorAdapter implements View.OnClickListene
 						R.drawable.morentouxiang, 150.0F, 5.0F);
 			}
 		};
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Icon side is screen width over the preferred grid column count minus a 10px margin,
 		// capped at 200. Example: 1080px over 4 columns gives 270 - 10 = 260, so 200 is used.
-		iconSize = Math.min(200, mDisplayMetrics.widthPixels / Utils.getPrefGridColumns(context) - MARGIN);
+		iconSize = Math.min(200, displayMetrics.widthPixels / Utils.getPrefGridColumns(context) - MARGIN);
 	    refresh();
 	}
 
