@@ -116,7 +116,7 @@ public class FriendsAdapter extends CursorAdapter implements View.OnClickListene
 		newMarker.setVisibility(userInfo.isNewAdd() ? View.VISIBLE : View.INVISIBLE);
 		// This condition must stay the same as the one in onClick so the button image matches the
 		// action taken.
-		if(mFriendType != 0 && mFriendType != 2) {
+		if(mFriendType != UserInfoSettings.TYPE_FRIEND_I_ATTENTION && mFriendType != UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION) {
 			actionBtn.setImageResource(R.drawable.bg_btn_attention);
 		} else {
 			actionBtn.setImageResource(R.drawable.xiexin);
@@ -142,7 +142,7 @@ public class FriendsAdapter extends CursorAdapter implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		if(mFriendType != 0 && mFriendType != 2) {
+		if(mFriendType != UserInfoSettings.TYPE_FRIEND_I_ATTENTION && mFriendType != UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION) {
 			LianaiApp.getInstance().attention(mActivity, (UserInfo) v.getTag(), null);
 		} else if(!UserInfoSettings.validUserInfo(mActivity)) {
 		  return;
