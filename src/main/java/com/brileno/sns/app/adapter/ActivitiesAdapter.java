@@ -162,13 +162,11 @@ public class ActivitiesAdapter extends PartialDataAdapter implements View.OnClic
                 break;
             }
             case R.id.top_btn: {
-                ActivityInfo a = (ActivityInfo)v.getTag();
-                topActivity(a);
+                topActivity((ActivityInfo) v.getTag());
                 break;
             }
             case R.id.delete_btn: {
-                ActivityInfo a = (ActivityInfo)v.getTag();
-                option(a);
+                option((ActivityInfo) v.getTag());
                 break;
             }
             case R.id.comment_btn: {
@@ -176,8 +174,7 @@ public class ActivitiesAdapter extends PartialDataAdapter implements View.OnClic
                 break;
             }
             case R.id.gift_btn: {
-                ActivityInfo a = (ActivityInfo)v.getTag();
-                gift(a);
+                gift((ActivityInfo) v.getTag());
                 break;
             }
         }
@@ -210,8 +207,7 @@ public class ActivitiesAdapter extends PartialDataAdapter implements View.OnClic
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1: {
-                        AsyncResult reuslt = (AsyncResult) msg.obj;
-                        if (LianaiApp.getInstance().checkResponse(reuslt)) {
+                        if (LianaiApp.getInstance().checkResponse((AsyncResult) msg.obj)) {
                             // Only on a checked success is the activity marked and the list
                             // redrawn; a failure is just reported as a statistics event.
                             activity.setPraised();

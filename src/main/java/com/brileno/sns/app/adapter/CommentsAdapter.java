@@ -132,8 +132,7 @@ public class CommentsAdapter extends PartialDataAdapter implements View.OnClickL
 			try {
 				JSONArray array = result.getJSONArray("results");
 				for(int i = 0; i < array.length(); i++) {
-					CommentInfo pi = new CommentInfo(new CommentBean(array.getJSONObject(i)));
-					comments.add(pi);
+					comments.add(new CommentInfo(new CommentBean(array.getJSONObject(i))));
 				}
 			} catch (JSONException e) {
 			}

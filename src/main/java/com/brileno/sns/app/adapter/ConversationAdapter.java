@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,8 +109,7 @@ public class ConversationAdapter extends CursorAdapter {
                 newCount.setText(count > 0 ? context.getString(R.string.new_message, count)
                     : null);
                 // The trailing space is appended before HTML parsing of the last message.
-                Spanned spanned = Html.fromHtml(messageInfo.getContent() + " ");
-                messageContent.setText(ExpressionUtil.getExpressionString(context, spanned));
+                messageContent.setText(ExpressionUtil.getExpressionString(context, Html.fromHtml(messageInfo.getContent() + " ")));
 	}
 
 	@Override
