@@ -47,7 +47,7 @@ public class Cache {
 	 * Registers msg under url; the list is created on first use and kept afterwards, only emptied
 	 * by notify.
 	 */
-	private static void loop(String url, Message msg) {
+	private static void addCallback(String url, Message msg) {
 		List<Message> mList;
 		synchronized (mCallbacks) {
 			mList = mCallbacks.get(url);
@@ -166,7 +166,7 @@ public class Cache {
 			// Checked before adding msg, so only the first waiter for a URL queues a download.
 			boolean pending = hasPending(url);
 
-			loop(url, msg);
+			addCallback(url, msg);
 			
 			if (!pending) {
 				pendingTasks.add(new ResourceLoader(url));
@@ -175,7 +175,7 @@ public class Cache {
 		} else {
 			// Cache hit: the message is registered then answered at once through the same path as
 			// a download.
-			loop(url, msg);
+			addCallback(url, msg);
 			notify(url, data, null);
 		}
 	}
