@@ -92,13 +92,13 @@ public class UserInfoSettings {
 		String nprovince = getCurrentUserInfo("nprovince");
 		String nJob = getCurrentUserInfo("job");
 		String nBlood = getCurrentUserInfo("blood");
-		String nInterest = getCurrentUserInfo("zodiac");
+		String nZodiac = getCurrentUserInfo("zodiac");
 		String nHeight = getCurrentUserInfo("height");
 		String nIncome = getCurrentUserInfo("income_month");
 		String nEducation = getCurrentUserInfo("education");
 		String nShort = getCurrentUserInfo("shortnote");
 		return null != ncity && null != nprovince && null != nJob && null != nBlood
-				&& null != nInterest && null!= nHeight && null != nIncome && null != nEducation && null != nShort;
+				&& null != nZodiac && null!= nHeight && null != nIncome && null != nEducation && null != nShort;
 	}
 
 	/**
