@@ -60,7 +60,7 @@ public class UserInfoSettings {
 	public final static String CACHE_VIP_SERVICES = "cache_vip_services";
 
 
-	private static final String SECTION = "userinfo_userid=? and userinfo_name=?";
+	private static final String SELECTION = "userinfo_userid=? and userinfo_name=?";
 	// 好友关系类型
 	final public static int TYPE_FRIEND_I_ATTENTION = 0; //我关注
 	final public static int TYPE_FRIEND_ATTENTION_I = 1; //被关注
@@ -190,7 +190,7 @@ public class UserInfoSettings {
 			cursor = ContentProvider.getInstance().query(
 			        "userinfo",
 			        new String[] { "userinfo_value" },
-			        SECTION, new String[] { userId, name },
+			        SELECTION, new String[] { userId, name },
 			        null);
 			if (cursor == null) {
 				return null;
@@ -235,7 +235,7 @@ public class UserInfoSettings {
 			
 			ContentValues values = new ContentValues();
 			values.put("userinfo_value", strValue);
-			result = ContentProvider.getInstance().update("userinfo", values, SECTION,
+			result = ContentProvider.getInstance().update("userinfo", values, SELECTION,
 			        new String[] { userId, name }) != 0;
 			if (!result) {
 				values.put("userinfo_name", name);
