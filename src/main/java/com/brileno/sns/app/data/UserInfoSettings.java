@@ -75,8 +75,8 @@ public class UserInfoSettings {
 	/**
 	 * Only "height" has a numeric range, 144 to 200; other settings get null.
 	 */
-	public static int[] getRangeForSizeSetting(String mSetting) {
-		if ("height".equals(mSetting)) {
+	public static int[] getRangeForSizeSetting(String setting) {
+		if ("height".equals(setting)) {
 			return new int[] { 144, 200 };
 		} else {
 			return null;
@@ -306,8 +306,8 @@ public class UserInfoSettings {
 		return getIntInfo(userId, name, defaultValue ? 1 : 0) == 1;
 	}
 
-	public static boolean isEditable(String mSetting) {
-		return !"userkey".equals(mSetting);
+	public static boolean isEditable(String setting) {
+		return !"userkey".equals(setting);
 	}
 
 	/**
