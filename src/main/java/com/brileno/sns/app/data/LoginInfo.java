@@ -18,7 +18,7 @@ public class LoginInfo implements Serializable {
 	private Long birthday;
 	private String province;
 	private String city;
-	private int status = -1;
+	private int status = STATE_LOGIN_FAILED;
 
 	public LoginInfo(LoginBean obj) {
 		this.birthday = obj.getBirdthday();
