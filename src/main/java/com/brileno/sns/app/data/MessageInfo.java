@@ -118,10 +118,9 @@ public class MessageInfo implements Serializable {
      * The status is bound as a string, e.g. 1 becomes "1", matching how msg_new was written.
      */
     public static String[] toStatusSelectionArgs(int status) {
-        String[] args = {
+        return new String[] {
                 TencentManager.getInstance().getOpenID(), String.valueOf(status)
         };
-        return args;
     }
 
     public static String toUserSelection() {
@@ -129,10 +128,9 @@ public class MessageInfo implements Serializable {
     }
 
     public static String[] toUserSelectionArgs(String user) {
-        String[] args = {
+        return new String[] {
                 TencentManager.getInstance().getOpenID(), user
         };
-        return args;
     }
 
     /**
@@ -144,10 +142,9 @@ public class MessageInfo implements Serializable {
     }
 
     public static String[] toUsSelectionArgs(String user, int status) {
-        String[] args = {
+        return new String[] {
                 TencentManager.getInstance().getOpenID(), String.valueOf(status), user
         };
-        return args;
     }
 
     /**
