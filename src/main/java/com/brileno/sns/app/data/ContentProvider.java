@@ -148,7 +148,7 @@ public class ContentProvider {
 					+ FriendColumns.LAST_VISIT + " as lastvisittime,"
 					+ FriendColumns.NICK_NAME + " as nickname,"
 					+ FriendColumns.HAS_SOUND + " as hasSoundnote,"
-					+ FriendColumns.HAS_IMAGES + " as photocount,"
+					+ FriendColumns.PHOTO_COUNT + " as photocount,"
 					+ FriendColumns.LATITUDE + " as latitude,"
 					+ FriendColumns.LONGITUDE + " as longitude,"
 					+ FriendColumns.SERVICE_FLAG + " as serviceflag";
@@ -377,7 +377,7 @@ public class ContentProvider {
 		public static final String IS_CERT = FRIEND + "." + "isCert";
 		public static final String IS_VIP = FRIEND + "." + "isVip";
 		public static final String HAS_SOUND = FRIEND + "." + "hasSoundnote";
-		public static final String HAS_IMAGES = FRIEND + "." + "photocount";
+		public static final String PHOTO_COUNT = FRIEND + "." + "photocount";
 		public static final String SHORTNOTE = FRIEND + "." + "shortnote";
 		public static final String LATITUDE = FRIEND + "." + "latitude";
 		public static final String LONGITUDE = FRIEND + "." + "longitude";
