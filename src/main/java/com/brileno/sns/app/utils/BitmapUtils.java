@@ -191,7 +191,7 @@ public class BitmapUtils {
 	        
 	        // resizeImage returns null when scaling fails, and drawing a null bitmap then throws.
 	        // That exception falls into the catch below.
-	        Bitmap xover = resizeImage(over, width, height);
+	        Bitmap scaledOver = resizeImage(over, width, height);
 	        
 	        // drew target bitmap
 	        Paint paint = new Paint();
@@ -200,7 +200,7 @@ public class BitmapUtils {
 	        
 	        // drew over bitmap
 	        paint.setAlpha(alpha);
-	        canvas.drawBitmap(xover, 0, 0, paint);
+	        canvas.drawBitmap(scaledOver, 0, 0, paint);
 	        
 	        canvas.save();
 	        canvas.restore();
