@@ -67,7 +67,7 @@ public class GiftList extends BaseActivity implements AdapterView.OnItemClickLis
 			findViewById(R.id.btn_send_gift).setVisibility(View.INVISIBLE);
 			if (!mSent) {
 				// clear the gift notification
-				nm.cancel(4);
+				nm.cancel(SyncService.NOTIFICATION_NEW_GIFT);
 			}
 		}
 		

@@ -168,7 +168,7 @@ public class Piazza extends BaseActivity implements ViewPager.OnPageChangeListen
 						if ("activity.do?getMyCommentIList"
 								.equals(allActivitiesView.getRequestAction())) {
 							// cancel notification
-							nm.cancel(3);
+							nm.cancel(SyncService.NOTIFICATION_NEW_COMMENT);
 						}
 					}
 
