@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.brileno.sns.app.http.AsyncResult;
 import com.brileno.sns.app.http.RequestException;
+import com.brileno.sns.app.http.ResultCode;
 import com.brileno.sns.app.utils.Utils;
 
 /**
@@ -65,7 +66,7 @@ public class GpsLocation {
 				} else {
 					Utils.logd("get location timeout");
 					// timeout
-					doResult(1001, null);
+					doResult(ResultCode.RESULT_CODE_GPS_REQUEST_TIMEOUT, null);
 				}
 			}
 		}
@@ -124,7 +125,7 @@ public class GpsLocation {
 				&& !mLocationManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			Utils.logd("no gsp provider available!");
-			doResult(1000, null);
+			doResult(ResultCode.RESULT_CODE_GPS_NO_PROVIDER, null);
 		} else {
 			String provider = mLocationManager.getBestProvider(CRITERIA, true);
 			lastLocation = mLocationManager.getLastKnownLocation(provider);
@@ -140,7 +141,7 @@ public class GpsLocation {
 	public synchronized void cancel() {
 		if (mState == State.RUNNING) {
 			mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
-			doResult(-2, null);
+			doResult(ResultCode.RESULT_CODE_CANCELLED, null);
 		}
 	}
 }
