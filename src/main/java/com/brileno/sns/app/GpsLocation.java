@@ -44,12 +44,12 @@ public class GpsLocation {
 
 	private Location lastLocation;
 
-	private void doResult(int vaue, Location location) {
+	private void doResult(int resultCode, Location location) {
 		// The state is set first so that any later listener or timeout call sees DESTROYED and
 		// does nothing.
 		mState = State.DESTROYED;
-		AsyncResult.forMessage(callback, location, vaue == 0 ? null
-				: new RequestException(vaue));
+		AsyncResult.forMessage(callback, location, resultCode == 0 ? null
+				: new RequestException(resultCode));
 		callback.sendToTarget();
 		mLocationManager.removeUpdates(mLocationListener);
 	}
