@@ -30,12 +30,11 @@ public class GpsLocation {
 	private final Message callback;
 
 	static {
-		// 1 is Criteria.ACCURACY_FINE and, as a power requirement, Criteria.POWER_LOW.
-		CRITERIA.setAccuracy(1);
+		CRITERIA.setAccuracy(Criteria.ACCURACY_FINE);
 		CRITERIA.setAltitudeRequired(false);
 		CRITERIA.setBearingRequired(false);
 		CRITERIA.setCostAllowed(true);
-		CRITERIA.setPowerRequirement(1);
+		CRITERIA.setPowerRequirement(Criteria.POWER_LOW);
 	}
 
 	private static enum State {
