@@ -179,14 +179,14 @@ public class GuideActivity extends BaseActivity implements OnPageChangeListener{
     protected void onLoginDone(AsyncResult async) {
         LoginInfo result = (LoginInfo) async.result;
         switch (result.getStatus()) {
-        case -1:
+        case LoginInfo.STATE_LOGIN_FAILED:
             dismissProgressDialog();
             Utils.toast(this, R.string.toast_login_fail, Toast.LENGTH_SHORT);
             return;
-        case 0:
+        case LoginInfo.STATE_LOGIN_SUCCESS:
             startActivity(new Intent(this, MainTabActivity.class));
             break;
-        case 1:
+        case LoginInfo.STATE_NEED_REG:
             Intent intent = new Intent(this, RegActivity.class);
             intent.putExtra("loginInfo", result);
             startActivity(intent);

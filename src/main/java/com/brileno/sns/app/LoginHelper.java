@@ -65,7 +65,7 @@ public class LoginHelper extends Handler {
 				// the next login reads this flag to decide whether to check again.
 				UserInfoSettings.setCurrentUserInfo(
 						"needreg",
-						status.getStatus() != 0);
+						status.getStatus() != LoginInfo.STATE_LOGIN_SUCCESS);
 				AsyncResult.forMessage(mCallback, status, event.exception);
 			} catch (Exception e) {
 				Utils.logw("failed to get reg state, exception=" + e);
