@@ -58,7 +58,7 @@ public class GuideActivity extends BaseActivity implements OnPageChangeListener{
         LayoutInflater mLayoutInflater = getLayoutInflater();
         views = new ArrayList<View>();
         
-        View view = mLayoutInflater.inflate(R.layout.page_item, (ViewGroup)null);
+        View view = mLayoutInflater.inflate(R.layout.page_item, null);
         // Each decoded guide bitmap is handed to mBitmapCleaner so it can be freed together with
         // the activity; the same decode-and-register step repeats for all four pages.
         Bitmap mBitmap = BitmapUtils.decodeResource(this, R.drawable.xinshou_1, 800f);
@@ -67,21 +67,21 @@ public class GuideActivity extends BaseActivity implements OnPageChangeListener{
         mGuideView.setImageBitmap(mBitmap);
         views.add(view);
         
-        view = mLayoutInflater.inflate(R.layout.page_item, (ViewGroup)null);
+        view = mLayoutInflater.inflate(R.layout.page_item, null);
         mBitmap = BitmapUtils.decodeResource(this, R.drawable.xinshou_2, 800f);
         mBitmapCleaner.loopBitmap(mBitmap);
         mGuideView = (ImageView) view.findViewById(R.id.guide_view);
         mGuideView.setImageBitmap(mBitmap);
         views.add(view);
         
-        view = mLayoutInflater.inflate(R.layout.page_item, (ViewGroup)null);
+        view = mLayoutInflater.inflate(R.layout.page_item, null);
         mBitmap = BitmapUtils.decodeResource(this, R.drawable.xinshou_3, 800f);
         mBitmapCleaner.loopBitmap(mBitmap);
         mGuideView = (ImageView) view.findViewById(R.id.guide_view);
         mGuideView.setImageBitmap(mBitmap);
         views.add(view);
         
-        view = mLayoutInflater.inflate(R.layout.page_item, (ViewGroup)null);
+        view = mLayoutInflater.inflate(R.layout.page_item, null);
         mBitmap = BitmapUtils.decodeResource(this, R.drawable.xinshou_4, 800f);
         mBitmapCleaner.loopBitmap(mBitmap);
         mGuideView = (ImageView) view.findViewById(R.id.guide_view);
