@@ -110,8 +110,7 @@ public class GuideActivity extends BaseActivity implements OnPageChangeListener{
             guide_line.addView(imageViews[i]);
         }
         
-        DefaultPagerAdapter mPagerAdapter = new DefaultPagerAdapter(views);
-        viewPager.setAdapter(mPagerAdapter);
+        viewPager.setAdapter(new DefaultPagerAdapter(views));
         viewPager.setOnPageChangeListener(this);
     }
 

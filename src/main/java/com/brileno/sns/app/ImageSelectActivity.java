@@ -187,8 +187,7 @@ public class ImageSelectActivity extends ImageSelector implements
                     break;
                 case REQUEST_EDIT_PIC:
                     // Some editors return no data; the pre-edit sourceUri is used then.
-                    Uri mUri = intent.getData() == null ? sourceUri : intent.getData();
-                    uploadAndSetPic(mUri);
+                    uploadAndSetPic(intent.getData() == null ? sourceUri : intent.getData());
                     break;
                 case REQUEST_TAKE_PIC:
                     // The camera writes to picFile rather than returning data, so the Uri is built
