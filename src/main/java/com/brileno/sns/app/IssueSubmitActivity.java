@@ -76,11 +76,9 @@ public class IssueSubmitActivity extends BaseActivity implements View.OnClickLis
           }
           break;
         case EVENT_UPLOAD:
-          String url = null;
           // On success async.result is taken as the uploaded file's URL string.
           if (async.exception == null) {
-            url = (String) async.result;
-            submitContent(url);
+            submitContent((String) async.result);
           } else {
             Utils.toast(IssueSubmitActivity.this, R.string.error_failed_upload, 0);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
