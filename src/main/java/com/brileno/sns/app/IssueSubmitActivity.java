@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brileno.sns.app.http.AsyncResult;
 import com.brileno.sns.app.mgr.ConnectionManager;
@@ -80,7 +81,7 @@ public class IssueSubmitActivity extends BaseActivity implements View.OnClickLis
           if (async.exception == null) {
             submitContent((String) async.result);
           } else {
-            Utils.toast(IssueSubmitActivity.this, R.string.error_failed_upload, 0);
+            Utils.toast(IssueSubmitActivity.this, R.string.error_failed_upload, Toast.LENGTH_SHORT);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
               mProgressDialog.dismiss();
             }
@@ -171,7 +172,7 @@ public class IssueSubmitActivity extends BaseActivity implements View.OnClickLis
   private void submit() {
     String content = contentView.getText().toString();
     if (TextUtils.isEmpty(content)) {
-      Utils.toast(this, R.string.toast_no_issue_content, 0);
+      Utils.toast(this, R.string.toast_no_issue_content, Toast.LENGTH_SHORT);
       return;
     }
 
