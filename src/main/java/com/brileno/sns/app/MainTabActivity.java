@@ -145,9 +145,9 @@ public class MainTabActivity extends TabActivity implements
 	 */
 	private void handleIntent(Intent intent) {
 		if (ACTION_FRIEND_LIST_ATTI.equals(intent.getAction())) {
-			mFriendsType = 1;
+			mFriendsType = AppConstants.TYPE_FRIEND_ATTENTION_I;
 		} else if (ACTION_FRIEND_LIST_BOTHATT.equals(intent.getAction())) {
-			mFriendsType = 2;
+			mFriendsType = AppConstants.TYPE_FRIEND_BOTH_ATTENTION;
 		} else if (ACTION_MYCOMMENT.equals(intent.getAction())) {
 			newActivityAction = "activity.do?getMyCommentIList";
 		} else if (ACTION_PIAZZA_ALL.equals(intent.getAction())) {
