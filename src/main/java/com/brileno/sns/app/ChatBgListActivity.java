@@ -111,18 +111,16 @@ public class ChatBgListActivity extends ImageSelector implements AdapterView.OnI
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Request 1 is the picked image and request 2 is the edited
-		// result.
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-				case 1:
+				case REQUEST_SELECT_PIC:
 					sourceUri = data.getData();
 					// When editing cannot start, the picked image is saved as is.
 					if(!editPhoto(sourceUri, false)){
 						save(sourceUri);
 					}
 					break;
-				case 2:
+				case REQUEST_EDIT_PIC:
 					// An editor that returns no data is taken to have written to sourceUri.
 					save(data.getData() == null ? sourceUri : data.getData());
 					break;
