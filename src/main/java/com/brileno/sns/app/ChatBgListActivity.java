@@ -152,6 +152,6 @@ public class ChatBgListActivity extends ImageSelector implements AdapterView.OnI
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		ChatBgPreview.preview(this, (ChatBgInfo)((View)view).getTag());
+		ChatBgPreview.preview(this, (ChatBgInfo)view.getTag());
 	}
 }
