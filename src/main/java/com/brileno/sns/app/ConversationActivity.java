@@ -108,7 +108,7 @@ public class ConversationActivity extends BaseListActivity implements
 	protected void onResume() {
 		super.onResume();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(0);
+				.cancel(SyncService.NOTIFICATION_NEW_MSG);
 	}
 
 	private BroadcastReceiver msgListListener = new BroadcastReceiver() {

@@ -343,10 +343,10 @@ public class FriendListActivity extends BaseActivity implements
 		case 1:
 			// Notification ids 1 and 2 match friend types 1 and 2; type 0 has no notification to
 			// cancel.
-			nm.cancel(1);
+			nm.cancel(SyncService.NOTIFICATION_NEW_FRIEND_ATTI);
 			break;
 		case 2:
-			nm.cancel(2);
+			nm.cancel(SyncService.NOTIFICATION_NEW_FRIEND_BOTHATT);
 			break;
 		}
 		int current = getCurrentType();
