@@ -58,21 +58,21 @@ public class FriendListActivity extends BaseActivity implements
 		View mILikeList = LayoutInflater.from(this).inflate(
 				R.layout.friend_list_view, null);
 		mILikeListHelper = new FriendListHelper(this, this, mILikeList,
-				0);
+				AppConstants.TYPE_FRIEND_I_ATTENTION);
 		mILikeListHelper.notifyViewModeChanged();
 		tabViews.add(mILikeList);
 
 		View mLikeIList = LayoutInflater.from(this).inflate(
 				R.layout.friend_list_view, null);
 		mLikeIListHelper = new FriendListHelper(this, this, mLikeIList,
-				1);
+				AppConstants.TYPE_FRIEND_ATTENTION_I);
 		mLikeIListHelper.notifyViewModeChanged();
 		tabViews.add(mLikeIList);
 
 		View mAllLikeList = LayoutInflater.from(this).inflate(
 				R.layout.friend_list_view, null);
 		mAllLikeListHelper = new FriendListHelper(this, this, mAllLikeList,
-				2);
+				AppConstants.TYPE_FRIEND_BOTH_ATTENTION);
 		mAllLikeListHelper.notifyViewModeChanged();
 		tabViews.add(mAllLikeList);
 
@@ -165,7 +165,7 @@ public class FriendListActivity extends BaseActivity implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// The remove option is not offered for type 1 lists.
-		if (getFriendsAdapter(friendsViews.getCurrentItem()).getFriendType() != 1) {
+		if (getFriendsAdapter(friendsViews.getCurrentItem()).getFriendType() != AppConstants.TYPE_FRIEND_ATTENTION_I) {
 			UserInfo userInfo = (UserInfo) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView
 					.getTag();
 			menu.setHeaderTitle(userInfo.getNickName());
@@ -340,12 +340,12 @@ public class FriendListActivity extends BaseActivity implements
 				"friend_switch", MtaEvent.getUserInfo());
 		int type = getFriendsAdapter(position).getFriendType();
 		switch (type) {
-		case 1:
+		case AppConstants.TYPE_FRIEND_ATTENTION_I:
 			// Notification ids 1 and 2 match friend types 1 and 2; type 0 has no notification to
 			// cancel.
 			nm.cancel(SyncService.NOTIFICATION_NEW_FRIEND_ATTI);
 			break;
-		case 2:
+		case AppConstants.TYPE_FRIEND_BOTH_ATTENTION:
 			nm.cancel(SyncService.NOTIFICATION_NEW_FRIEND_BOTHATT);
 			break;
 		}

@@ -41,13 +41,13 @@ public class FriendListHelper {
 		
 		TextView textView = (TextView) mFriendsView.findViewById(R.id.empty_view);
 		switch(friendType){
-		case 0:
+		case AppConstants.TYPE_FRIEND_I_ATTENTION:
 			textView.setText(R.string.empty_friend_i_like);
 			break;
-		case 1:
+		case AppConstants.TYPE_FRIEND_ATTENTION_I:
 			textView.setText(R.string.empty_friend_like_i);
 			break;
-		case 2:
+		case AppConstants.TYPE_FRIEND_BOTH_ATTENTION:
 			textView.setText(R.string.empty_friend_like_each);
 			break;
 		}
