@@ -183,7 +183,7 @@ public class FriendListActivity extends BaseActivity implements
 			// was long-pressed.
 			final UserInfo userInfo = (UserInfo) ((AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo()).targetView.getTag();
-			ConfirmDialog dialog = new ConfirmDialog(this, 0,
+			new ConfirmDialog(this, 0,
 					R.string.confrim_disattention, new ConfirmDialog.ConfirmListener() {
 						@Override
 						public void onResultSet(int id, boolean confirm) {
@@ -194,8 +194,7 @@ public class FriendListActivity extends BaseActivity implements
 										userInfo.getUserId(), null);
 							}
 						}
-					});
-			dialog.show();
+					}).show();
 			break;
 		}
 		return super.onContextItemSelected(item);
