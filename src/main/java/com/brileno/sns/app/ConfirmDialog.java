@@ -74,9 +74,9 @@ public class ConfirmDialog extends Dialog implements
 	}
 	
 	
-	public void setChooseable(boolean b) {
+	public void setChooseable(boolean chooseable) {
 		
-		if(!b){
+		if(!chooseable){
 			rootView.findViewById(R.id.ok_container).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.yes_no_container).setVisibility(View.GONE);
 		}else{
