@@ -79,7 +79,7 @@ public class ExpressionViewHelper implements ExpressionView.OnExpressionSelected
 	public void onExpressionSelected(int page, int position) {
 		// The tag code is (page + 1) * 1000 + position, letter-encoded. For example, page 0 and
 		// position 5 give 1005, which encodes to "lkkp".
-		String phisString = ExpressionUtil.indexToExpression(String.valueOf((page + 1) * 1000 + position));
+		String expressionCode = ExpressionUtil.indexToExpression(String.valueOf((page + 1) * 1000 + position));
 
 		int resourceId = 0;
 		// Only pages 0..3 have name arrays; any other page inserts nothing.
@@ -100,7 +100,7 @@ public class ExpressionViewHelper implements ExpressionView.OnExpressionSelected
 		if (resourceId > 0) {
 			String expression = mActivity.getResources().getStringArray(
 					resourceId)[position];
-			String expressionTag = "[e" + phisString + ";"
+			String expressionTag = "[e" + expressionCode + ";"
 					+ expression + "]";
 			// The tag is inserted at the selection start, and the cursor then moves to the end of
 			// the whole text.
