@@ -38,7 +38,7 @@ public class DefaultTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String name = s.toString();
+		String text = s.toString();
 		int len = 0;
 
 		// Last index of the text just inserted; it is -1 when the change only deleted characters
@@ -46,16 +46,16 @@ public class DefaultTextWatcher implements TextWatcher {
 		int insertEnd = mChangeStartPos + mChangeCount - 1;
 		// Text after the insertion is always kept, so only the inserted or earlier text gets
 		// trimmed.
-		String keepStr = name.substring(insertEnd + 1);
+		String keepStr = text.substring(insertEnd + 1);
 		int keepStrCharLen = 0;
 		for (int n = 0; n < keepStr.length(); n++) {
 			keepStrCharLen += getCharacterLength(keepStr, n);
 		}
 
-		String headStr = name.substring(0, insertEnd + 1);
+		String headStr = text.substring(0, insertEnd + 1);
 		for (int i = 0; i < headStr.length(); i++) {
-			Character.codePointAt(name, i);
-			len += getCharacterLength(name, i);
+			Character.codePointAt(text, i);
+			len += getCharacterLength(text, i);
 			// The limit counts weighted length, not chars. For example, with a limit of 10 and a
 			// kept tail of "ab" (weight 2), the head may weigh at most 8, which is four
 			// non-Latin-1 characters.
