@@ -30,8 +30,8 @@ public class AdvertHelper extends Handler implements View.OnClickListener {
 	private final ImageView advView;
 	private final BitmapCleaner mBitmapCleaner;
 	
-	public AdvertHelper(View AdvContainer, BitmapCleaner bitmapCleaner) {
-		mAdvContainer = AdvContainer;
+	public AdvertHelper(View advContainer, BitmapCleaner bitmapCleaner) {
+		mAdvContainer = advContainer;
 		mAdvContainer.findViewById(R.id.adv_close).setOnClickListener(this);
 		advView = (ImageView) mAdvContainer.findViewById(R.id.adv_pic);
 		advView.setOnClickListener(this);
