@@ -400,10 +400,10 @@ public class CommentsListView extends BaseListActivity implements
 		GiftCenter.start(this, activityInfo.getOwner().getUserId());
 	}
 
-	private void option(ActivityInfo tag) {
+	private void option(ActivityInfo activityInfo) {
 		
 		Intent i = new Intent(this,ActivityOptions.class);
-		i.putExtra("activity", tag);
+		i.putExtra("activity", activityInfo);
 		startActivity(i);
 	}
 
