@@ -35,7 +35,7 @@ public class ActionItem extends SettingsListViewItem {
 		mLable = lable;
 		TextView button = new TextView(context);
 		button.setTextColor(context.getResources().getColor(R.color.black));
-		button.setTextSize(15);
+		button.setTextSize(TEXT_SIZE);
 		button.setGravity(Gravity.LEFT);
 		button.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));

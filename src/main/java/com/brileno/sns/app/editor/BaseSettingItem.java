@@ -40,7 +40,7 @@ public class BaseSettingItem extends SettingsListViewItem {
 		mLabel = label;
 		labelView = new TextView(context);
 		labelView.setTextColor(context.getResources().getColor(R.color.black));
-		labelView.setTextSize(15);
+		labelView.setTextSize(TEXT_SIZE);
 		labelView.setSingleLine(true);
 		labelView.setText(label);
 

@@ -32,7 +32,7 @@ public class CheckSettingItem extends SettingsListViewItem {
 
 		TextView label = new TextView(context);
 		label.setTextColor(context.getResources().getColor(R.color.black));
-		label.setTextSize(15);
+		label.setTextSize(TEXT_SIZE);
 		label.setGravity(Gravity.LEFT);
 		label.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));
