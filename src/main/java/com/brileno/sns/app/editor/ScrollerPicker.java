@@ -47,7 +47,7 @@ public class ScrollerPicker extends LinearLayout implements AbsListView.OnScroll
 		super(context, attrs);
 		mEntries = new String[0];
 		mEntriesValues = new String[0];
-		addView(LayoutInflater.from(context).inflate(R.layout.scroller_pick, null), new LinearLayout.LayoutParams(-1,-1));
+		addView(LayoutInflater.from(context).inflate(R.layout.scroller_pick, null), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		valuesView = (ListView)findViewById(R.id.scroller_view);
 		dataAdapter = new BaseAdapter() {
 
