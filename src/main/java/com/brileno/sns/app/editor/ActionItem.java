@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brileno.sns.app.About;
 import com.brileno.sns.app.BlackListActivity;
@@ -96,7 +97,7 @@ public class ActionItem extends SettingsListViewItem {
 										switch (msg.what) {
 										case 1:
 											Utils.toast(getContext(),
-													R.string.toast_clear_cache, 0);
+													R.string.toast_clear_cache, Toast.LENGTH_SHORT);
 											break;
 										}
 										dismissProgressView();

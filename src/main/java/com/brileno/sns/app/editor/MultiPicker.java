@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.brileno.sns.app.ArrayResConstants;
 import com.brileno.sns.app.R;
@@ -143,7 +144,7 @@ public class MultiPicker extends LinearLayout{
                 checked = !checked;
                 updateView();
             }else{
-                Utils.toast(getContext(), R.string.toast_max_interest, 0);
+                Utils.toast(getContext(), R.string.toast_max_interest, Toast.LENGTH_SHORT);
             }
         }
 
