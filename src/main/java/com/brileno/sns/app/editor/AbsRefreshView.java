@@ -244,8 +244,7 @@ public abstract class AbsRefreshView extends LinearLayout {
 			lastY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int m = y - lastY;
-			doMove(m);
+			doMove(y - lastY);
 			lastY = y;
 			break;
 		case MotionEvent.ACTION_UP:
@@ -268,8 +267,7 @@ public abstract class AbsRefreshView extends LinearLayout {
 
 	private void returnInitState() {
 		LayoutParams lp = (LayoutParams) refreshView.getLayoutParams();
-		int i = lp.topMargin;
-		mScroller.startScroll(0, i, 0, refreshTargetTop);
+		mScroller.startScroll(0, lp.topMargin, 0, refreshTargetTop);
 		invalidate();
 	}
 

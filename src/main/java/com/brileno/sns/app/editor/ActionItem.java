@@ -145,8 +145,7 @@ public class ActionItem extends SettingsListViewItem {
 					new Intent(getContext(), UserAgreement.class));
 		} else if (getContext().getString(R.string.label_upgrade).equals(
 				mLable)) {
-			UpgradeTask upgradeTask = new UpgradeTask(getContext(), false);
-			upgradeTask.check();
+			new UpgradeTask(getContext(), false).check();
 
 		} else if (getContext().getString(R.string.label_share).equals(
 				mLable)) {

@@ -89,8 +89,7 @@ public class ExpressionView extends RelativeLayout{
                     expressionView.setImageResource(resId);
                 }
                 ((LinearLayout) convertView).addView(expressionView , new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-                android.widget.AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                convertView.setLayoutParams(layoutParams);
+                convertView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 convertView.setPadding(10, 20, 10, 20);
             } else {
                 // When the drawable is missing, a recycled cell keeps the image it had before.
