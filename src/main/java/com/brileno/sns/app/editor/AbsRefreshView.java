@@ -274,8 +274,8 @@ public abstract class AbsRefreshView extends LinearLayout {
 	public void refresh() {
 		if (doRefresh()) {
 			LayoutParams lp = (LayoutParams) refreshView.getLayoutParams();
-			int i = lp.topMargin;
-			mScroller.startScroll(0, i, 0, 0 - i);
+			int topMargin = lp.topMargin;
+			mScroller.startScroll(0, topMargin, 0, 0 - topMargin);
 			updateRefreshView();
 			invalidate();
 		}
@@ -333,9 +333,9 @@ public abstract class AbsRefreshView extends LinearLayout {
 
 	private void finishReresh(final JSONObject result) {
 		LayoutParams lp = (LayoutParams) refreshView.getLayoutParams();
-		int i = lp.topMargin;
+		int topMargin = lp.topMargin;
 
-		mScroller.startScroll(0, i, 0, refreshTargetTop - i);
+		mScroller.startScroll(0, topMargin, 0, refreshTargetTop - topMargin);
 		invalidate();
 		refreshing = false;
 		if (mEventHandler != null) {
