@@ -91,7 +91,7 @@ public abstract class AbsRefreshView extends LinearLayout {
 		addView(refreshView, lp);
 	}
 
-	public abstract void updateLoadMoreView(boolean mLoading);
+	public abstract void updateLoadMoreView(boolean loading);
 
 	public abstract void setHasMoreData(boolean hasMore);
 
