@@ -45,7 +45,7 @@ public class LocationPicker extends LinearLayout{
                 onCityChanged(value);
             }});
         if(!allowEmpty){
-            provincePicker.setValue(String.valueOf("11"));
+            provincePicker.setValue("11");
         }
     }
     
