@@ -31,9 +31,9 @@ public class MessageContent extends LinearLayout implements View.OnClickListener
         addSpace();
         addView(contentsLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addSpace();
-        View okView = LayoutInflater.from(context).inflate(R.layout.action_change_content, null);
-        okView.setOnClickListener(this);
-        addView(okView);
+        View changeView = LayoutInflater.from(context).inflate(R.layout.action_change_content, null);
+        changeView.setOnClickListener(this);
+        addView(changeView);
         addSpace();
         refresh();
     }
