@@ -121,19 +121,19 @@ public class ScrollerPicker extends LinearLayout implements AbsListView.OnScroll
 		if (entries <= 0 || entriesValues <= 0) {
 			return;
 		}
-		String[] arrays = getContext().getResources().getStringArray(entries);
-		String[] arrays2 = getContext().getResources().getStringArray(entriesValues);
+		String[] texts = getContext().getResources().getStringArray(entries);
+		String[] values = getContext().getResources().getStringArray(entriesValues);
 		if (TextUtils.isEmpty(emptyText)) {
-			mEntries = arrays;
-			mEntriesValues = arrays2;
+			mEntries = texts;
+			mEntriesValues = values;
 		}else{
 			// With emptyText set, it becomes index 0 and its value stays null.
-			mEntries = new String[arrays.length + 1];
+			mEntries = new String[texts.length + 1];
 			mEntries[0] = emptyText;
-			System.arraycopy(arrays, 0, mEntries, 1, arrays.length);
-			mEntriesValues = new String[arrays2.length + 1];
-			// Copies arrays.length items, so the two arrays must be the same length.
-			System.arraycopy(arrays2, 0, mEntriesValues, 1, arrays.length);
+			System.arraycopy(texts, 0, mEntries, 1, texts.length);
+			mEntriesValues = new String[values.length + 1];
+			// Copies texts.length items, so the two arrays must be the same length.
+			System.arraycopy(values, 0, mEntriesValues, 1, texts.length);
 		}
 		
 		enforceValueValid();
