@@ -53,11 +53,11 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
 	public MultiTouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnTouchListener(this);
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
-				.getMetrics(mDisplayMetrics);
-		winSize[0] = mDisplayMetrics.widthPixels;
-		winSize[1] = mDisplayMetrics.heightPixels;
+				.getMetrics(displayMetrics);
+		winSize[0] = displayMetrics.widthPixels;
+		winSize[1] = displayMetrics.heightPixels;
 	}
 
 	/**
