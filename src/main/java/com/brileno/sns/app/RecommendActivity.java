@@ -181,7 +181,7 @@ public class RecommendActivity extends BaseActivity {
             if (url != null) {
                 byte[] bytes = Cache.load(url);
                 if (bytes != null) {
-                    Bitmap bitmap = BitmapUtils.decodeByteArray((byte[]) bytes,
+                    Bitmap bitmap = BitmapUtils.decodeByteArray(bytes,
                             ANIM_TIME);
                     if (bitmap == null) {
                         setDefaultIcon();
