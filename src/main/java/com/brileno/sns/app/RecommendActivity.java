@@ -40,7 +40,7 @@ public class RecommendActivity extends BaseActivity {
     private static final int WHAT_ICON_LOADED = 3;
     private static final int WHAT_TIP = 4;
     
-    private ConnectionManager mOemConnectionManager;
+    private ConnectionManager mConnectionManager;
 
     private View lastVisitContainer, choosePannel, refreshPannel, infoPannel;
     private ImageView container, progressView, vipView, certView;
@@ -418,14 +418,14 @@ public class RecommendActivity extends BaseActivity {
                                     gotoSearchActivity();
                                     refresh();
                                 } else {
-                                    mOemConnectionManager.requestAsync("recommend.do", new Bundle(), 
+                                    mConnectionManager.requestAsync("recommend.do", new Bundle(), 
                                             handler.obtainMessage(WHAT_LOAD_RECOMMEND));
                                 }
                             }
 
                             @Override
                             public void onCancelled(int tag) {
-                                mOemConnectionManager.requestAsync("recommend.do", new Bundle(), 
+                                mConnectionManager.requestAsync("recommend.do", new Bundle(), 
                                         handler.obtainMessage(WHAT_LOAD_RECOMMEND));
                             }
                         });
@@ -434,7 +434,7 @@ public class RecommendActivity extends BaseActivity {
                 confirm.show();
             }
             else {
-                mOemConnectionManager.requestAsync("recommend.do", new Bundle(), 
+                mConnectionManager.requestAsync("recommend.do", new Bundle(), 
                         handler.obtainMessage(WHAT_LOAD_RECOMMEND));
             }
         }
@@ -465,7 +465,7 @@ public class RecommendActivity extends BaseActivity {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(settingsListener, filter);
         
-        mOemConnectionManager = ConnectionManager.getInstance();
+        mConnectionManager = ConnectionManager.getInstance();
 
         // The saved card is restored before preloading, so the buffer size check counts it.
         restoreCache();
