@@ -70,13 +70,13 @@ public class RecommendActivity extends BaseActivity {
             switch (msg.what) {
                 case WHAT_LOAD_RECOMMEND:
                     loading = false;
-                    int countb = recommendUsers.size();
+                    int countBefore = recommendUsers.size();
                     boolean loadCache = false;
                     result = (AsyncResult) msg.obj;
                     // The second argument is true only when no cards were held before this load,
                     // so presumably feedback is shown only when the screen would otherwise stay
                     // empty.
-                    if (LianaiApp.getInstance().checkResponse(result, countb == 0)) {
+                    if (LianaiApp.getInstance().checkResponse(result, countBefore == 0)) {
                         JSONObject resultObj = LianaiApp.getInstance().handleResponse(result);
                         loadCache = onRecommendInfoGot(resultObj);
                         boolean mobile = ( Utils.currentNetworkType(RecommendActivity.this) == ConnectivityManager.TYPE_MOBILE );
@@ -93,12 +93,12 @@ public class RecommendActivity extends BaseActivity {
                     
                     // When nothing was shown before, the screen must be redrawn even on failure,
                     // so the refresh panel replaces the spinner.
-                    if (countb == 0) {
+                    if (countBefore == 0) {
                         refresh();
                     }
                     // More loading is considered only when this reply parsed and actually added
                     // cards. This stops a failing or empty server from being polled again at once.
-                    if (loadCache && recommendUsers.size() > countb) {
+                    if (loadCache && recommendUsers.size() > countBefore) {
                         preloadIfNeed();
                     }
                     break;
