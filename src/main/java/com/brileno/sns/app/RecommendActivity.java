@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -355,7 +354,6 @@ public class RecommendActivity extends BaseActivity {
     }
 
     private void refresh() {
-        int sdk = Build.VERSION.SDK_INT;
         setIcon();
         if (recommendUsers.isEmpty()) {
             refreshPannel.setVisibility(View.VISIBLE);
