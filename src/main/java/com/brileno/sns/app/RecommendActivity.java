@@ -120,7 +120,7 @@ public class RecommendActivity extends BaseActivity {
                         // Icons for queued cards just stay in the cache for later.
                         if (url != null && url.equals(result.userObj)) {
                             bitmap = BitmapUtils.decodeByteArray((byte[])result.result,
-                                    ANIM_TIME);
+                                    BitmapUtils.VIEW_ICON_SIZE);
                             if (bitmap != null) {
                                 container.setImageBitmap(bitmap);
                             }
@@ -158,7 +158,7 @@ public class RecommendActivity extends BaseActivity {
 
     protected void updateTip(byte[] bytes, boolean show) {
         if (bytes != null) {
-            Bitmap bitmap = BitmapUtils.decodeByteArray(bytes, ANIM_TIME);
+            Bitmap bitmap = BitmapUtils.decodeByteArray(bytes, BitmapUtils.VIEW_ICON_SIZE);
             // The tip is hidden only when the current user's large avatar has at least one side of
             // 250 pixels or more. A missing, undecodable or smaller image leaves the tip as it
             // was, or shows it when show is true.
@@ -181,7 +181,7 @@ public class RecommendActivity extends BaseActivity {
                 byte[] bytes = Cache.load(url);
                 if (bytes != null) {
                     Bitmap bitmap = BitmapUtils.decodeByteArray(bytes,
-                            ANIM_TIME);
+                            BitmapUtils.VIEW_ICON_SIZE);
                     if (bitmap == null) {
                         setDefaultIcon();
                     } else {
@@ -207,10 +207,10 @@ public class RecommendActivity extends BaseActivity {
         int sex = UserInfoSettings.getIntInfoForCurrentUser("sex", 0);
         if (sex == 0) {
             container.setImageBitmap(BitmapUtils.decodeResource(this,
-                    R.drawable.tuijian_nan, ANIM_TIME));
+                    R.drawable.tuijian_nan, BitmapUtils.VIEW_ICON_SIZE));
         } else {
             container.setImageBitmap(BitmapUtils.decodeResource(this,
-                    R.drawable.tuijian_nv, ANIM_TIME));
+                    R.drawable.tuijian_nv, BitmapUtils.VIEW_ICON_SIZE));
         }
     }
 
