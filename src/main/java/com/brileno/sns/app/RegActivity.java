@@ -197,7 +197,7 @@ public class RegActivity extends BaseActivity implements CompoundButton.OnChecke
 					@Override
 					public void onLoaded(byte[] data) {
 						if (data != null) {
-							((ImageView) findViewById(R.id.add_icon)).setImageBitmap(BitmapUtils.decodeByteArray(data, 150f));
+							((ImageView) findViewById(R.id.add_icon)).setImageBitmap(BitmapUtils.decodeByteArray(data, BitmapUtils.HEAD_ICON_SIZE));
 						}
 					}
 				}.load();

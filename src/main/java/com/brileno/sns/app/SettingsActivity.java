@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onLoaded(byte[] icon) {
 				if (icon != null) {
-					Bitmap mainBitmap = BitmapUtils.decodeByteArray(icon, 150,
+					Bitmap mainBitmap = BitmapUtils.decodeByteArray(icon, BitmapUtils.HEAD_ICON_SIZE,
 							-1);
 					if (mainBitmap != null) {
 						mBitmapCleaner.loopBitmap(mainBitmap);

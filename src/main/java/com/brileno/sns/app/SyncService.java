@@ -381,10 +381,10 @@ public class SyncService extends Service {
 		}
 
 		if (icon != null) {
-			builder.setLargeIcon(BitmapUtils.decodeByteArray(icon, 150.0F));
+			builder.setLargeIcon(BitmapUtils.decodeByteArray(icon, BitmapUtils.HEAD_ICON_SIZE));
 		} else {
 			builder.setLargeIcon(BitmapUtils.decodeResource(this,
-					R.drawable.morentouxiang, 150.0F));
+					R.drawable.morentouxiang, BitmapUtils.HEAD_ICON_SIZE));
 		}
 
 		Notification notification = builder.build();

@@ -307,7 +307,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					if (null != result) {
 						// Bitmaps are handed to mBitmapCleaner so they are tracked with the
 						// activity's other bitmaps.
-						Bitmap bitmap = BitmapUtils.decodeByteArray(result, 150, -1);
+						Bitmap bitmap = BitmapUtils.decodeByteArray(result, BitmapUtils.HEAD_ICON_SIZE, -1);
 						if (null != bitmap) {
 							mBitmapCleaner.loopBitmap(bitmap);
 							headView.setImageBitmap(bitmap);
