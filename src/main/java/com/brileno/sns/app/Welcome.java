@@ -69,18 +69,18 @@ public class Welcome extends BaseActivity {
         // login info, and 0 goes to the main tabs. Any other status opens nothing, but the screen
         // still finishes.
         switch (loginInfo.getStatus()) {
-            case -1: {
+            case LoginInfo.STATE_LOGIN_FAILED: {
                 startActivity(new Intent(Welcome.this, GuideActivity.class));
                 Utils.toast(this, R.string.toast_login_fail, Toast.LENGTH_SHORT);
                 break;
             }
-            case 1: {
+            case LoginInfo.STATE_NEED_REG: {
                 Intent intent = new Intent(Welcome.this, RegActivity.class);
                 intent.putExtra("loginInfo", loginInfo);
                 startActivity(intent);
                 break;
             }
-            case 0: {
+            case LoginInfo.STATE_LOGIN_SUCCESS: {
                 startActivity(new Intent(Welcome.this, MainTabActivity.class));
                 break;
             }
