@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
+import com.brileno.sns.app.data.UserInfoSettings;
 import com.brileno.sns.app.mgr.ConnectionManager;
 import com.brileno.sns.app.mgr.SyncManager;
 import com.brileno.sns.app.mgr.TencentManager;
@@ -67,7 +68,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		// Adding and removing a friend both trigger the same full friend sync rather than a
 		// per-item change.
 		if (PUSH_MESSAGE_NEW_FRIEND.equals(message) || PUSH_MESSAGE_FRIEND_REMOVED.equals(message)) {
-			SyncManager.getInstance().syncFriends(1, null);
+			SyncManager.getInstance().syncFriends(UserInfoSettings.TYPE_FRIEND_ATTENTION_I, null);
 		} else if (PUSH_MESSAGE_NEW_MSG.equals(message)) {
 			SyncManager.getInstance().syncMessages(null);
 		} else if (PUSH_MESSAGE_USERINFO_UPDATE.equals(message)) {

@@ -396,7 +396,7 @@ public class SyncService extends Service {
 			final UserInfo userInfo, final int type) {
 		if (userInfo != null && userInfo.isNewAdd(type) && newCount > 0) {
 			switch (type) {
-			case 1:
+			case UserInfoSettings.TYPE_FRIEND_ATTENTION_I:
 				new IconLoader(userInfo.getAvatarUrl()) {
 					@Override
 					public void onLoaded(byte[] data) {
@@ -415,7 +415,7 @@ public class SyncService extends Service {
 								userInfo.getAge() > 0 ? getString(
 										R.string.age_text, userInfo.getAge())
 										: null, data);
-						if (userInfo.isNewAdd(1)) {
+						if (userInfo.isNewAdd(UserInfoSettings.TYPE_FRIEND_ATTENTION_I)) {
 							sendNotification(
 									NOTIFICATION_NEW_FRIEND_ATTI,
 									notification,
@@ -425,7 +425,7 @@ public class SyncService extends Service {
 					}
 				}.load();
 				break;
-			case 2:
+			case UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION:
 				new IconLoader(userInfo.getAvatarUrl()) {
 					@Override
 					public void onLoaded(byte[] data) {
@@ -444,7 +444,7 @@ public class SyncService extends Service {
 								userInfo.getAge() > 0 ? getString(
 										R.string.age_text, userInfo.getAge())
 										: null, data);
-						if (userInfo.isNewAdd(2)) {
+						if (userInfo.isNewAdd(UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION)) {
 							sendNotification(
 									NOTIFICATION_NEW_FRIEND_BOTHATT,
 									notification,
@@ -523,7 +523,7 @@ public class SyncService extends Service {
 			syncNewGift();
 		} else if (intent != null && "com.brileno.sns.app.START_SYNC".equals(intent.getAction())) {
 			syncUserInfo();
-			syncFriends(0);
+			syncFriends(UserInfoSettings.TYPE_FRIEND_I_ATTENTION);
 			syncMessageContents();
 			syncNewComment();
 			syncNewVisitors();
@@ -605,10 +605,10 @@ public class SyncService extends Service {
 
 				updateNewUserNotification(newCount, userInfo, friendType);
 
-				if (UserInfo.getNewFriendsCount(1) == 0) {
+				if (UserInfo.getNewFriendsCount(UserInfoSettings.TYPE_FRIEND_ATTENTION_I) == 0) {
 					mNotificationManager.cancel(NOTIFICATION_NEW_FRIEND_ATTI);
 				}
-				if (UserInfo.getNewFriendsCount(2) == 0) {
+				if (UserInfo.getNewFriendsCount(UserInfoSettings.TYPE_FRIEND_BOTH_ATTENTION) == 0) {
 					mNotificationManager.cancel(NOTIFICATION_NEW_FRIEND_BOTHATT);
 				}
 			} else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())

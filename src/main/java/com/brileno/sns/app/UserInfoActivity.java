@@ -113,7 +113,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		mUserInfo = (UserInfo) getIntent().getSerializableExtra(EXTRA_USER);
 		((TextView) findViewById(R.id.user_name)).setText(mUserInfo
 				.getNickName());
-		if (!mUserInfo.isFriend(0)) {
+		if (!mUserInfo.isFriend(UserInfoSettings.TYPE_FRIEND_I_ATTENTION)) {
 			((TextView) findViewById(R.id.tab_friend_title))
 					.setText(R.string.btn_like);
 		} else {
@@ -456,7 +456,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * has run.
 	 */
 	private void unlikeOrLike() {
-		if (!mUserInfo.isFriend(0)) {
+		if (!mUserInfo.isFriend(UserInfoSettings.TYPE_FRIEND_I_ATTENTION)) {
 			if (LianaiApp.getInstance().attention(UserInfoActivity.this, mUserInfo,
 					handler.obtainMessage(WHAT_ACTIONS))) {
 				StatService.trackCustomKVEvent(this, "userinfo_like",
