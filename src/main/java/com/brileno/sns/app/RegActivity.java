@@ -83,8 +83,7 @@ public class RegActivity extends BaseActivity implements CompoundButton.OnChecke
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reg_activity);
-		Intent data = getIntent();
-		userInfo = (LoginInfo) data.getSerializableExtra(EXTRA_LOGIN_INFO);
+		userInfo = (LoginInfo) getIntent().getSerializableExtra(EXTRA_LOGIN_INFO);
 
 		maleIcon = (ImageView) findViewById(R.id.sex_male_icon);
 		femaleIcon = (ImageView) findViewById(R.id.sex_female_icon);
