@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brileno.sns.app.data.LoginInfo;
 import com.brileno.sns.app.http.AsyncResult;
@@ -312,7 +313,7 @@ public class RegActivity extends BaseActivity implements CompoundButton.OnChecke
 
 		if (resouceId != -1) {
 			StatService.trackCustomKVEvent(this, "register_failed", MtaEvent.getUserInfo());
-			Utils.toast(this, resouceId, 0);
+			Utils.toast(this, resouceId, Toast.LENGTH_SHORT);
 		} else {
 			showProgressView();
 			Bundle bundle = new Bundle();
@@ -343,7 +344,7 @@ public class RegActivity extends BaseActivity implements CompoundButton.OnChecke
 	}
 
 	private void showSexToast() {
-		Utils.toast(this, R.string.msg_set_sex, 0);
+		Utils.toast(this, R.string.msg_set_sex, Toast.LENGTH_SHORT);
 	}
 
 	@Override
