@@ -155,11 +155,11 @@ public class Visitors extends BaseActivity implements AdapterView.OnItemClickLis
         
         updateVisitCount();
         
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.brileno.sns.app.NITFY_NEW_VISIT");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.brileno.sns.app.NITFY_NEW_VISIT");
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
         // paired, or unregistering throws.
-        registerReceiver(markerListener, intent);
+        registerReceiver(markerListener, filter);
     }
     
     @Override
