@@ -55,7 +55,7 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 	private static final long MAX_SOUND_SIZE = 100 * 1024;
 	private static final long MIN_SOUND_SIZE = 1024;
 	private MediaRecorder mRecorder;
-	private ImageView recorder;
+	private ImageView recordView;
 	private ImageView recordingView;
 	private View soundRecorder;
 	private ImageView playView;
@@ -76,9 +76,9 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 		setContentView(R.layout.sound_recorder);
 		soundRecorder = findViewById(R.id.sound_recorder);
 		soundPlayer = findViewById(R.id.sound_player);
-		recorder = (ImageView) findViewById(R.id.record_btn);
+		recordView = (ImageView) findViewById(R.id.record_btn);
 		recordingView = (ImageView) findViewById(R.id.recording);
-		recorder.setOnTouchListener(this);
+		recordView.setOnTouchListener(this);
 		progressView = (ProgressBar) findViewById(R.id.progress_view);
 		playView = (ImageView) findViewById(R.id.play_btn);
 		durationView = (TextView) findViewById(R.id.duration);
@@ -223,7 +223,7 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 			recordingView.setImageResource(R.anim.progress_recording_anim);
 			recordingView.setVisibility(View.INVISIBLE);
 			recordingView.setVisibility(View.VISIBLE);
-			recorder.setImageResource(R.drawable.n_songkaijieshu);
+			recordView.setImageResource(R.drawable.n_songkaijieshu);
 		} catch (Exception e) {
 			stop();
 			delete();
@@ -240,7 +240,7 @@ public class SoundRecorder extends BaseActivity implements View.OnTouchListener,
 
 	private void stop() {
 		recordingView.setImageResource(R.drawable.luyinbiao);
-		recorder.setImageResource(R.drawable.n_anzhushuohua);
+		recordView.setImageResource(R.drawable.n_anzhushuohua);
 		if (mRecorder != null) {
 			try {
 				mRecorder.stop();
