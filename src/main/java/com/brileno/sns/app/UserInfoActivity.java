@@ -509,7 +509,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void onOperation(int operation) {
 		if (operation != -1) {
-			if (operation == 0) {
+			if (operation == BlackListOrComplaint.OPERATION_BLACKLIST) {
 				/*
 				 * add to black list
 				 */
